@@ -54,7 +54,7 @@ import com.equipme.radiouk.R;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 import com.priveria.radiouk.dialog.CustomDialogFragment;
 import com.priveria.radiouk.dialog.RateAppManager;
 import com.priveria.radiouk.player.PlayerService;
@@ -69,7 +69,7 @@ import com.priveria.radiouk.stations.StationsFavFragment;
 import com.priveria.radiouk.stations.StationsFragment;
 import com.priveria.radiouk.stations.Top20StationsFragment;
 import com.priveria.radiouk.support.ShowcaseOverlay;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 /**
  * Acts as the listener for drawer items, the sleep switch, service playback events, sleep dialog
@@ -196,11 +196,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The image path is resources api_domain + "/images/stations/" + api_pais + "/" +
                 // the station's image value. For example, with values D, P and x.png it becomes
                 // D/images/stations/P/x.png. The emi_noimage drawable is passed in the same chain.
-                t.b()
-                        .a(getApplicationContext().getResources().getString(R.string.api_domain) + "/images/stations/" + getApplicationContext().getResources().getString(R.string.api_pais) + "/" + station.getImageUrl())
-                        .a(R.drawable.emi_noimage)
-                        .a()
-                        .a(stationImage);
+                Picasso.get()
+                        .load(getApplicationContext().getResources().getString(R.string.api_domain) + "/images/stations/" + getApplicationContext().getResources().getString(R.string.api_pais) + "/" + station.getImageUrl())
+                        .placeholder(R.drawable.emi_noimage)
+                        .fit()
+                        .into(stationImage);
                 stationName.setText(playerService.getStation().getName());
                 // Frequency "98.8" with city "London" shows "98.8, London". A single non-null
                 // value is shown alone. With both null the description view is removed with GONE,
@@ -320,12 +320,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // notice entirely.
         if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (pm.isPowerSaveMode()) {
-                new ShowcaseView.a_2(MainActivity.this)
-                        .a(getApplicationContext().getResources().getString(R.string.batterysaver_title))
-                        .b(getApplicationContext().getResources().getString(R.string.batterysaver_description))
-                        .a(new ShowcaseOverlay(getApplicationContext().getResources(), getWindow().getDecorView().findViewById(android.R.id.content)))
-                        .b()
-                        .a();
+                new ShowcaseView.Builder(MainActivity.this)
+                        .setContentTitle(getApplicationContext().getResources().getString(R.string.batterysaver_title))
+                        .setContentText(getApplicationContext().getResources().getString(R.string.batterysaver_description))
+                        .setShowcaseDrawer(new ShowcaseOverlay(getApplicationContext().getResources(), getWindow().getDecorView().findViewById(android.R.id.content)))
+                        .hideOnTouchOutside()
+                        .build();
             }
         }
 
@@ -672,11 +672,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final ImageView stationImage = (ImageView) findViewById(R.id.station_image);
         final TextView stationName = (TextView) findViewById(R.id.station_name);
         final TextView stationDescription = (TextView) findViewById(R.id.station_description);
-        t.b()
-            .a(getResources().getString(R.string.api_domain) + "/images/stations/" + getResources().getString(R.string.api_pais) + "/" + station.getImageUrl())
-            .a(R.drawable.emi_noimage)
-            .a()
-            .a(stationImage);
+        Picasso.get()
+            .load(getResources().getString(R.string.api_domain) + "/images/stations/" + getResources().getString(R.string.api_pais) + "/" + station.getImageUrl())
+            .placeholder(R.drawable.emi_noimage)
+            .fit()
+            .into(stationImage);
         // The name comes from the service's station, so it relies on initializePlayer having
         // stored the chosen station.
         stationName.setText(playerService.getStation().getName());
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.i("MainActivity.class", "ConsentStatus.UNKNOWN or PERSONALIZED");
         // The request is built with four fixed device identifier strings before being passed to
         // the ad view.
-        c adRequest = new c.a_2()
+        AdRequest adRequest = new AdRequest.Builder()
                 .b("8DE181D040F14AB39488AAE949FFAC85")
                 .b("88E9148472EECCB39E54E1E9B7A264F4")
                 .b("2007e34aca8416b92f894e4c7ce4c034")

@@ -118,7 +118,7 @@ public class SplashActivity extends AppCompatActivity {
         interstitialAd.setAdListener(listener);
 
         // Ask for consent once; the timer only starts after it was given
-        if (!consentStore.isGdprAccepted(getApplicationContext())) {
+        if (!consentStore.getGdprAnswer(getApplicationContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View customLayout = getLayoutInflater().inflate(R.layout.dialog_gdpr, null);
             Resources res = getResources();
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
             gdprButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    consentStore.setGdprAccepted(getApplicationContext(), true);
+                    consentStore.saveGdprAnswer(getApplicationContext(), true);
                     gdprAccepted = true;
                     // Consent is often the last event to arrive, so the same flag checks as the
                     // other callbacks are repeated here before the dialog closes.
@@ -185,7 +185,7 @@ public class SplashActivity extends AppCompatActivity {
                 Log.d(TAG, "onGetRedirectActive()");
                 Bundle dialogArgs = new Bundle();
                 String messageTitle = streamItem.getTitle();
-                String text = streamItem.getMessage();
+                String text = streamItem.getSubtitle();
                 dialogArgs.putString("title", messageTitle);
                 dialogArgs.putString("message", text);
                 dialogArgs.putString("positiveButtonText", getResources().getString(R.string.redirect_dialog_positive));
@@ -199,7 +199,7 @@ public class SplashActivity extends AppCompatActivity {
                         // checked, so this callback never calls b() or opens MainActivity itself.
                         redirectChecked = true;
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(streamItem.getUrl()))));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(streamItem.getLink()))));
                         } catch (ActivityNotFoundException e) {
                             Log.e(TAG, "Redirect.Update.Error");
                         }
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onNoRedirect() {
                 Log.d(TAG, "onGetRedirectDisable");
                 // The check counts as done even on failure, so a failed redirect request never
                 // blocks the splash.
@@ -255,7 +255,7 @@ public class SplashActivity extends AppCompatActivity {
         // Any exception from the redirect check is only printed, and redirectChecked then stays
         // false.
         try {
-            api.checkRedirect();
+            api.fetchRedirect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,7 +305,7 @@ public class SplashActivity extends AppCompatActivity {
                       });
                 }
             });
-            dbController.loadStations();
+            dbController.refreshAll();
         } else {
             showFallbackViews();
         }

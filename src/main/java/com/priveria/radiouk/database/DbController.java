@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Keeps the local station catalogue and top-station ranking in SQLite and refreshes them from the
@@ -270,10 +270,10 @@ public class DbController extends SQLiteOpenHelper {
         Date current = getLastUpdate();
         api.setLastUpdateListener(new StationApi.LastUpdateListener() {
             @Override
-            public void onResponse(ac response) {
+            public void onSuccess(Response response) {
                 String lastUpdate = null;
                 try {
-                    lastUpdate = response.h().e();
+                    lastUpdate = response.body().string();
                 } catch (IOException e) {
                     String msg = e.getMessage();
                     if (msg != null) {
@@ -282,7 +282,7 @@ public class DbController extends SQLiteOpenHelper {
                     } else {
                         Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + e.toString());
                         ApiUtils.sendErrorReport(context, "DbController.onLastUpdateReponse.IOException",
-                                "Exception-" + e.toString() + "Response - \n" + response.c() + response.g() + response.h());
+                                "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                     }
                 }
                 Date fromAPI = ApiUtils.parseLastUpdate(lastUpdate, context);
@@ -300,7 +300,7 @@ public class DbController extends SQLiteOpenHelper {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 // A failed check marks the station half done; onFailed fires only if the top list
                 // already finished.
                 emisorasLoaded = true;
@@ -311,13 +311,13 @@ public class DbController extends SQLiteOpenHelper {
         api.fetchLastUpdate();
         api.setStationsListener(new StationApi.StationsListener() {
             @Override
-            public void onResponse(ac response) {
+            public void onSuccess(Response response) {
                 // Set before parsing, so a later top-list response sees this half as done even if
                 // the list turns out empty.
                 emisorasLoaded = true;
                 String emisoras_json = null;
                 try {
-                    emisoras_json = response.h().e();
+                    emisoras_json = response.body().string();
                 } catch (IOException e) {
                     String msg = e.getMessage();
                     if (msg != null) {
@@ -326,7 +326,7 @@ public class DbController extends SQLiteOpenHelper {
                     } else {
                         Log.w("DBController.class", "DbController.onGetEmisorasResponse.IOException" + e.toString());
                         ApiUtils.sendErrorReport(context, "DbController.onGetEmisorasResponse.IOException",
-                                "Exception-" + e.toString() + "Response - \n" + response.c() + response.g() + response.h());
+                                "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                     }
                 }
                 Date newDate = ApiUtils.parseLastUpdate(emisoras_json, context);
@@ -343,17 +343,17 @@ public class DbController extends SQLiteOpenHelper {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 emisorasLoaded = true;
                 if (topLoaded) listener.onFailed();
             }
         });
         api.setTopStationsListener(new StationApi.TopStationsListener() {
             @Override
-            public void onResponse(ac response) {
+            public void onSuccess(Response response) {
                 String topJson = null;
                 try {
-                    topJson = response.h().e();
+                    topJson = response.body().string();
                 } catch (IOException e) {
                     String msg = e.getMessage();
                     if (msg != null) {
@@ -362,7 +362,7 @@ public class DbController extends SQLiteOpenHelper {
                     } else {
                         Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + e.toString());
                         ApiUtils.sendErrorReport(context, "DbController.onGetTopEmisorasResponse.IOException",
-                                "Exception-" + e.toString() + "Response - \n" + response.c() + response.g() + response.h());
+                                "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                     }
                 }
                 topLoaded = true;
@@ -375,7 +375,7 @@ public class DbController extends SQLiteOpenHelper {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 // Marks the top half done so a later station response can still report.
                 topLoaded = true;
                 if (emisorasLoaded)
@@ -419,6 +419,16 @@ public class DbController extends SQLiteOpenHelper {
 
     public void setListener(RefreshListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The splash has finished with this refresh: its state ends here, so the next refresh reports
+     * only when both of its halves arrive, and the splash is no longer held.
+     */
+    public void onSplashFinished() {
+        topLoaded = false;
+        emisorasLoaded = false;
+        listener = null;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.equipme.radiouk.R;
 import com.priveria.radiouk.network.StationApi;
 import com.priveria.radiouk.support.ApiUtils;
 
-import okhttp3.r;
+import okhttp3.FormBody;
 
 /**
  * Decides when to show the like or rate prompt, using launch count and days since first launch
@@ -136,7 +136,7 @@ public class RateAppManager {
                 // endpoint.
                 showRateDialog();
                 suppressLikePrompt();
-                r request = new r.a_2().a("deviceId", Build.SERIAL).a("pais", activity.getResources().getString(R.string.api_pais)).a("device", Build.MODEL).a("manufacturer", Build.MANUFACTURER).a("app_version", ApiUtils.getVersionName(activity.getApplicationContext())).a("api_level", Build.VERSION.RELEASE).a("liked", "1").a();
+                FormBody request = new FormBody.Builder().add("deviceId", Build.SERIAL).add("pais", activity.getResources().getString(R.string.api_pais)).add("device", Build.MODEL).add("manufacturer", Build.MANUFACTURER).add("app_version", ApiUtils.getVersionName(activity.getApplicationContext())).add("api_level", Build.VERSION.RELEASE).add("liked", "1").build();
                 // Endpoint is api_domain/api_version/pais/api_pais/like, all taken from string
                 // resources.
                 String endpoint = activity.getApplicationContext().getResources().getString(R.string.api_domain) + "/" + activity.getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + activity.getApplicationContext().getResources().getString(R.string.api_pais) + "/like";
@@ -155,7 +155,7 @@ public class RateAppManager {
                 // Disliking stops all later prompts and asks for written feedback instead.
                 suppressPrompt();
                 showFeedbackDialog();
-                r request = new r.a_2().a("deviceId", Build.SERIAL).a("pais", activity.getResources().getString(R.string.api_pais)).a("device", Build.MODEL).a("manufacturer", Build.MANUFACTURER).a("app_version", ApiUtils.getVersionName(activity.getApplicationContext())).a("api_level", Build.VERSION.RELEASE).a("liked", "0").a();
+                FormBody request = new FormBody.Builder().add("deviceId", Build.SERIAL).add("pais", activity.getResources().getString(R.string.api_pais)).add("device", Build.MODEL).add("manufacturer", Build.MANUFACTURER).add("app_version", ApiUtils.getVersionName(activity.getApplicationContext())).add("api_level", Build.VERSION.RELEASE).add("liked", "0").build();
                 String endpoint = activity.getApplicationContext().getResources().getString(R.string.api_domain) + "/" + activity.getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + activity.getApplicationContext().getResources().getString(R.string.api_pais) + "/like";
                 try {
                     StationApi api = new StationApi(activity.getApplicationContext());
@@ -194,7 +194,7 @@ public class RateAppManager {
                 // The key exists only when the dialog has a feedback field; without it pressing
                 // send does nothing and the prompt stays active.
                 if(extras.containsKey("feedback_message")) {
-                    r request = new r.a_2().a("deviceId", Build.SERIAL).a("description", extras.getString("feedback_message")).a();
+                    FormBody request = new FormBody.Builder().add("deviceId", Build.SERIAL).add("description", extras.getString("feedback_message")).build();
                     String endpoint = activity.getApplicationContext().getResources().getString(R.string.api_domain) + "/" + activity.getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + activity.getApplicationContext().getResources().getString(R.string.api_pais) + "/feedback";
                     try {
                         StationApi api = new StationApi(activity.getApplicationContext());

@@ -163,7 +163,7 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
                 // Rebuilds the notification now that state 4 lets addPlaybackAction show pause or
                 // play instead of loading.
                 notificationManager.updateNotification();
-                playerCallback.onPlaybackReady();
+                playerCallback.hideProgressBar();
                 playerCallback.updatePlaybackControls(false, false);
                 break;
             case 2:
@@ -214,7 +214,7 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
                 err.printStackTrace();
             }
 
-            playerCallback.onPlaybackError();
+            playerCallback.onPlaybackStopped();
 
             Log.e(LOG_CAT, e.getMessage());
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.equipme.radiouk.R;
 import com.priveria.radiouk.prefs.PreferenceStore;
 import com.priveria.radiouk.network.StationApi;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,12 +82,12 @@ public class FavStationsAdapter extends ArrayAdapter<Station> {
         ImageView imageViewEmisora = convertView.findViewById(R.id.ImageEmisorasList);
 
         assert station != null;
-        t.b()
-                .a(context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + station.getImage())
-                .a(R.drawable.emi_noimage)
-                .a()
-                .d()
-                .a(imageViewEmisora);
+        Picasso.get()
+                .load(context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + station.getImage())
+                .placeholder(R.drawable.emi_noimage)
+                .fit()
+                .centerInside()
+                .into(imageViewEmisora);
 
         Log.w("Picasso", context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais)  + "/" + station.getImage());
 
@@ -130,7 +130,7 @@ public class FavStationsAdapter extends ArrayAdapter<Station> {
                     selectedStations.remove(station);
 
                     try {
-                        (new StationApi(context)).updateFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), false);
+                        (new StationApi(context)).putFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("StationsFavAdapter", e.getMessage());

@@ -91,6 +91,14 @@ public class Station implements Parcelable {
         return url;
     }
 
+    public String getGenre() {
+        return category;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
     public int getGeoblocked() {
         return geoblocked;
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.equipme.radiouk.R;
 import com.priveria.radiouk.prefs.PreferenceStore;
 import com.priveria.radiouk.network.StationApi;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -65,12 +65,12 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
         // The image URL is api_domain + "/images/stations/" + api_pais + "/" + image. The
         // emi_noimage drawable is set as a fallback so that a recycled row does not keep showing
         // another station's logo.
-        t.b()
-                .a(getContext().getResources().getString(R.string.api_domain) + "/images/stations/" + getContext().getResources().getString(R.string.api_pais) + "/" + station.getImage())
-                .a(R.drawable.emi_noimage)
-                .a()
-                .d()
-                .a(imageViewEmisora);
+        Picasso.get()
+                .load(getContext().getResources().getString(R.string.api_domain) + "/images/stations/" + getContext().getResources().getString(R.string.api_pais) + "/" + station.getImage())
+                .placeholder(R.drawable.emi_noimage)
+                .fit()
+                .centerInside()
+                .into(imageViewEmisora);
 
         Log.i("Picasso", getContext().getResources().getString(R.string.api_domain) + "/images/stations/" + getContext().getResources().getString(R.string.api_pais) + "/" + station.getImage());
 
@@ -102,7 +102,7 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
                     viewFavorite.setColorFilter( ContextCompat.getColor(getContext(), R.color.list_view_favorite_ok), PorterDuff.Mode.SRC_IN);
                     viewFavorite.setImageResource(R.drawable.ic_action_favorite_ok);
                     try {
-                        (new StationApi(getContext())).updateFavorite(getContext().getResources().getString(R.string.api_domain) + "/" +  getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), true);
+                        (new StationApi(getContext())).putFavorite(getContext().getResources().getString(R.string.api_domain) + "/" +  getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("StationsAdapter", e.getMessage());
@@ -113,7 +113,7 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
                     viewFavorite.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary_alpha), PorterDuff.Mode.SRC_IN);
                     viewFavorite.setImageResource(R.drawable.ic_action_favorite);
                     try {
-                        (new StationApi(getContext())).updateFavorite(getContext().getResources().getString(R.string.api_domain) + "/" +  getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), false);
+                        (new StationApi(getContext())).putFavorite(getContext().getResources().getString(R.string.api_domain) + "/" +  getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("StationsAdapter", e.getMessage());

@@ -57,10 +57,10 @@ public class StationsFavFragment extends Fragment {
                 // Shows the drag and drop hint once, when there are at least two favourites
                 if (favAdapter.getCount()>=2 && favStore.isFirstRun(getActivity().getApplicationContext())) {
                     new ShowcaseView.Builder(getActivity())
-                            .a(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_title))
-                            .b(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_description))
-                            .a(new ShowcaseOverlay(getActivity().getApplicationContext().getResources(),view))
-                            .b().a();
+                            .setContentTitle(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_title))
+                            .setContentText(getActivity().getApplicationContext().getResources().getString(R.string.draganddrop_description))
+                            .setShowcaseDrawer(new ShowcaseOverlay(getActivity().getApplicationContext().getResources(),view))
+                            .hideOnTouchOutside().build();
                     favStore.markFirstRunDone(getActivity().getApplicationContext());
                 }
                 favAdapter.notifyDataSetChanged();

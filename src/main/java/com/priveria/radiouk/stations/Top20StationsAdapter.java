@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.equipme.radiouk.R;
 import com.priveria.radiouk.prefs.PreferenceStore;
 import com.priveria.radiouk.network.StationApi;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,12 +69,12 @@ public class Top20StationsAdapter extends ArrayAdapter {
         TextView textViewDescriptionEmisora = convertView.findViewById(R.id.TopTextViewEmisorasListDescription);
         ImageView imageViewEmisora = convertView.findViewById(R.id.TopImageEmisorasList);
 
-        t.b()
-                .a(context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + favorite.getImage())
-                .a(R.drawable.emi_noimage)
-                .a()
-                .d()
-                .a(imageViewEmisora);
+        Picasso.get()
+                .load(context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + favorite.getImage())
+                .placeholder(R.drawable.emi_noimage)
+                .fit()
+                .centerInside()
+                .into(imageViewEmisora);
 
         Log.w("Picasso", context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + favorite.getImage());
 
@@ -110,7 +110,7 @@ public class Top20StationsAdapter extends ArrayAdapter {
                     viewFavorite.setImageResource(R.drawable.ic_action_favorite_ok);
 
                     try {
-                        (new StationApi(context)).updateFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(favorite.getId()), true);
+                        (new StationApi(context)).putFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(favorite.getId()), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("Top20StationsAdapter", e.getMessage());
@@ -124,7 +124,7 @@ public class Top20StationsAdapter extends ArrayAdapter {
                     viewFavorite.setImageResource(R.drawable.ic_action_favorite);
 
                     try {
-                        (new StationApi(context)).updateFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(favorite.getId()), false);
+                        (new StationApi(context)).putFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(favorite.getId()), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("Top20StationsAdapter", e.getMessage());
@@ -135,7 +135,7 @@ public class Top20StationsAdapter extends ArrayAdapter {
 
         TextView textViewNumFav =  convertView.findViewById(R.id.TopemisorasNumFav);
 
-        int numFav = favorite.getFavoriteCount();
+        int numFav = favorite.getRank();
 
         // Counts above 9999 are shown in whole thousands, rounded down by integer division. For
         // example, 12345 shows as "12K", while 9999 is shown in full.

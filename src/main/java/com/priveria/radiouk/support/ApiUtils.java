@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.equipme.radiouk.R;
 import com.priveria.radiouk.network.StationApi;
-import com.priveria.radiouk.preferences.AppPreferences;
+import com.priveria.radiouk.prefs.PreferenceStore;
 import com.priveria.radiouk.stations.Station;
 import com.priveria.radiouk.stations.StationFav;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,7 +171,7 @@ public class ApiUtils {
      */
     public static void fetchCountryCode(final Context context) {
         StationApi m_DTApi = new StationApi(context);
-        final AppPreferences preferences = new AppPreferences();
+        final PreferenceStore preferences = new PreferenceStore();
 
         // The listener is registered only after the request is started, so it is not in place
         // until the next line runs.
@@ -179,11 +179,11 @@ public class ApiUtils {
 
         m_DTApi.setCountryCodeListener(new StationApi.CountryCodeListener() {
             @Override
-            public void onResponse(ac response) {
+            public void onSuccess(Response response) {
                 try {
                     // The stored code is trimmed and lower-cased; when parsing fails, the resource
                     // default is stored and also lower-cased.
-                    String codigoPais = ApiUtils.parseCountryCode(response.h().e(),context).trim().toLowerCase();
+                    String codigoPais = ApiUtils.parseCountryCode(response.body().string(),context).trim().toLowerCase();
                     preferences.saveCountryCode(context, codigoPais);
 
                     Log.d("Utildata.class","El c\u00f3digo de pais :"+codigoPais);
@@ -194,7 +194,7 @@ public class ApiUtils {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 Log.d("Utildata.class","onGetCountryCodeFailure");
             }
         });

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.priveria.radiouk.player.PlayerService;
 import com.squareup.picasso.PicassoProvider;
@@ -62,6 +63,23 @@ public final class AndroidHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Tells whether a view of the given type is in the hierarchy under root.
+     */
+    public static boolean shows(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.priveria.radiouk.database.DbController;
 import com.priveria.radiouk.player.PlayerService;
 import com.priveria.radiouk.support.ApiUtils;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +57,8 @@ public final class ApiFixture {
 
     /**
      * Starts the server once and the app afresh for each test: no recorded requests, the default
-     * answers, no DbController left from an earlier test, and Android's part started.
+     * answers, no DbController or Picasso (with its image cache) left from an earlier test, and
+     * Android's part started.
      */
     public static void setUp() throws Exception {
         if (server == null) {
@@ -95,18 +97,28 @@ public final class ApiFixture {
             ((DbController) instance.get(null)).close();
             instance.set(null, null);
         }
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         AndroidHost.start();
     }
 
     /**
-     * Stores the catalogue as a finished refresh does and opens the main screen, bound to a running
-     * player service.
+     * Stores the catalogue as a finished refresh does.
      */
-    public static MainActivity launchMain() {
+    public static void storeCatalogue() {
         Context app = RuntimeEnvironment.getApplication();
         DbController db = DbController.getInstance(app);
         db.replaceStations(ApiUtils.parseStations(STATIONS, app));
         db.replaceTopStations(ApiUtils.parseFavStations(TOP, app));
+    }
+
+    /**
+     * Stores the catalogue and opens the main screen, bound to a running
+     * player service.
+     */
+    public static MainActivity launchMain() {
+        storeCatalogue();
         service = AndroidHost.startPlayerService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,8 +146,12 @@ public final class ApiFixture {
         return request.getRequestLine().split(" ")[1];
     }
 
+    /**
+     * The latest request with this method and a path that ends as given, or null.
+     */
     public static RecordedRequest find(String method, String pathEnd) {
-        for (RecordedRequest request : requests) {
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            RecordedRequest request = requests.get(i);
             if (request.getMethod().equals(method) && target(request).endsWith(pathEnd)) {
                 return request;
             }

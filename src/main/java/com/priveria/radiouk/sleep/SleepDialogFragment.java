@@ -173,7 +173,7 @@ public class SleepDialogFragment extends DialogFragment {
 
     /**
      * Formatting in GMT makes the pattern show a plain duration rather than local clock time;
-     * 3723000 ms gives 01:03:23. Durations of 24 hours or more wrap around.
+     * 3723000 ms gives 01:02:03. Durations of 24 hours or more wrap around.
      */
     public static String formatTime(long millis) {
         final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.equipme.radiouk.R;
 import com.priveria.radiouk.database.DbController;
 import com.priveria.radiouk.prefs.PreferenceStore;
+import com.priveria.radiouk.stations.Station;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,7 @@ public class SplashTest {
     @Test
     public void firstStartAsksConsentLoadsCatalogueAndOpensMain() throws Exception {
         ApiFixture.answer("/json", 200, "{\"status\":\"success\",\"countryCode\":\"FR\"}");
+        store.addFavourite(app, new Station(1, "Thames Old Name", "x", null, "thames.png"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         assertTrue(consent.isShowing());
@@ -62,6 +64,7 @@ public class SplashTest {
         assertEquals("fr", store.getCountryCode(app));
         assertEquals(3, DbController.getInstance(app).getStations().size());
         assertEquals(2, DbController.getInstance(app).getTopStations().size());
+        assertEquals("a changed favourite is refreshed", "Thames FM", store.getFavourites(app).get(0).getName());
     }
 
     @Test

@@ -48,12 +48,19 @@ public final class AndroidHost {
     }
 
     /**
+     * Runs what is due on the main looper.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Runs the main looper until the value is there (not null, not false), for at most 20 seconds.
      */
     public static <T> T await(String what, Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             T result = value.call();
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;

@@ -1,9 +1,6 @@
 package com.priveria.radiouk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.priveria.radiouk.database.DbController;
 import com.priveria.radiouk.player.PlayerService;
@@ -13,7 +10,6 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
@@ -121,7 +117,7 @@ public final class ApiFixture {
         storeCatalogue();
         service = AndroidHost.startPlayerService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.idle();
         return activity;
     }
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,10 +34,6 @@ public class FavouritesTest {
     @Before
     public void setUp() throws Exception {
         ApiFixture.setUp();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView openFavourites(int... stationIds) {
@@ -91,18 +85,18 @@ public class FavouritesTest {
         View star = list.getChildAt(0).findViewById(R.id.ImageEmisorasFavList);
 
         star.performClick();
-        idle();
+        AndroidHost.idle();
         View row = list.getChildAt(0);
         assertEquals("a first tap only marks the row", 2, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, row.findViewById(R.id.ImageCancelDelete).getVisibility());
         row.findViewById(R.id.ImageCancelDelete).performClick();
-        idle();
+        AndroidHost.idle();
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ImageCancelDelete).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.ImageEmisorasFavList).performClick();
-        idle();
+        AndroidHost.idle();
         list.getChildAt(0).findViewById(R.id.ImageEmisorasFavList).performClick();
-        idle();
+        AndroidHost.idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Radio Café;", names(store.getFavourites(app)));
         assertEquals("favorita=false", ApiFixture.awaitRequest("PUT", "/v1/pais/gb/favorita/1").getBody().readUtf8());
@@ -112,7 +106,7 @@ public class FavouritesTest {
     public void firstTapWithTwoFavouritesShowsTheDragHintOnceAndPlays() {
         ListView list = openFavourites(1, 2);
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
-        idle();
+        AndroidHost.idle();
         assertTrue(AndroidHost.shows(activity.getWindow().getDecorView(), ShowcaseView.class));
         assertFalse(store.isFirstRun(app));
         assertEquals("Radio Café", ApiFixture.service.getStation().getName());
@@ -125,7 +119,7 @@ public class FavouritesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, first, 0, list.getAdapter().getItemId(0));
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1));
         touch(list, MotionEvent.ACTION_UP, list.getChildAt(1));
-        idle();
+        AndroidHost.idle();
         assertEquals("Radio Café", ((Station) list.getAdapter().getItem(0)).getName());
         assertEquals("Radio Café;Thames FM;", names(store.getFavourites(app)));
 
@@ -133,7 +127,7 @@ public class FavouritesTest {
                 activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.stations_id));
         activity.onNavigationItemSelected(((android.support.design.widget.NavigationView)
                 activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.favorites_id));
-        idle();
+        AndroidHost.idle();
         ListView reopened = activity.findViewById(R.id.emisorasfavListView);
         assertEquals("Radio Café", ((Station) reopened.getAdapter().getItem(0)).getName());
         assertNull(activity.findViewById(R.id.emisorasListView));

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
@@ -47,10 +46,6 @@ public class MainScreenTest {
         ApiFixture.setUp();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void choose(int itemId) {
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         int index = 0;
@@ -58,7 +53,7 @@ public class MainScreenTest {
             index++;
         }
         navigation.getChildAt(index).performClick();
-        idle();
+        AndroidHost.idle();
     }
 
     private String title() {
@@ -90,7 +85,7 @@ public class MainScreenTest {
         assertEquals("settings keep the last list screen", 2, new PreferenceStore().getCurrentScreen(app));
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        AndroidHost.idle();
         assertNotNull(next.findViewById(R.id.topemisorasListView));
     }
 
@@ -139,14 +134,14 @@ public class MainScreenTest {
         activity = ApiFixture.launchMain();
         Switch sleepSwitch = activity.findViewById(R.id.drawer_switch);
         sleepSwitch.setChecked(true);
-        idle();
+        AndroidHost.idle();
         ListView choices = dialog("Sleep").findViewById(R.id.list);
         assertEquals(7, choices.getAdapter().getCount());
         assertEquals("150 minutes", choices.getAdapter().getItem(6));
         assertEquals(View.GONE, dialog("Sleep").findViewById(R.id.positive_button).getVisibility());
 
         choices.performItemClick(null, 0, 0);
-        idle();
+        AndroidHost.idle();
         assertTrue(ApiFixture.service.isSleepTimerActive());
         assertEquals(900, ApiFixture.service.getSleepTimerRemaining());
         assertTrue(sleepSwitch.isChecked());
@@ -154,13 +149,13 @@ public class MainScreenTest {
         assertTrue(toolbar.getMenu().findItem(R.id.menu_sleep).isVisible());
 
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_sleep));
-        idle();
+        AndroidHost.idle();
         Dialog running = dialog("Sleep");
         TextView countdown = running.findViewById(R.id.sleepTime);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(countdown.getText().toString().matches("00:1[45]:\\d\\d"));
         running.findViewById(R.id.positive_button).performClick();
-        idle();
+        AndroidHost.idle();
         assertFalse(ApiFixture.service.isSleepTimerActive());
         assertFalse(sleepSwitch.isChecked());
         assertFalse(toolbar.getMenu().findItem(R.id.menu_sleep).isVisible());
@@ -177,24 +172,24 @@ public class MainScreenTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
         activity.onBackPressed();
-        idle();
+        AndroidHost.idle();
         assertFalse(drawer.g(Gravity.START));
         assertNull(activity.getFragmentManager().findFragmentByTag("Salir"));
 
         activity.onBackPressed();
-        idle();
+        AndroidHost.idle();
         dialog("Salir").findViewById(R.id.negative_button).performClick();
-        idle();
+        AndroidHost.idle();
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
-        idle();
+        AndroidHost.idle();
         dialog("Salir").findViewById(R.id.neutral_button).performClick();
         assertTrue("run in background", shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
-        idle();
+        AndroidHost.idle();
         dialog("Salir").findViewById(R.id.positive_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals("com.priveria.radiouk.player.PlayerService", shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -209,12 +204,12 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
+        AndroidHost.idle();
         assertNull("awake: the screen going off changes nothing", shadowOf(app).getNextStartedActivity());
 
         shadowOf(power).setIsDeviceIdleMode(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
+        AndroidHost.idle();
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }

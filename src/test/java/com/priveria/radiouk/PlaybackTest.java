@@ -58,10 +58,6 @@ public class PlaybackTest {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -86,7 +82,7 @@ public class PlaybackTest {
         Notification loading = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.label_loading), loading.extras.getString(Notification.EXTRA_TEXT));
 
-        idle();
+        AndroidHost.idle();
 
         assertTrue(service.isPlaying());
         assertEquals(DataSource.toDataSource("http://localhost/thames.mp3"), players.get(0).getDataSource());
@@ -105,7 +101,7 @@ public class PlaybackTest {
     public void geoblockedStationOnlyToasts() {
         new PreferenceStore().saveCountryCode(app, "fr");
         tapStation(2);
-        idle();
+        AndroidHost.idle();
         assertNull(service.getStation());
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.warningToast);
         assertEquals(app.getString(R.string.geoblocked_toast), toast.getText().toString());
@@ -114,7 +110,7 @@ public class PlaybackTest {
     @Test
     public void pauseAndResumeFromBarAndNotificationAndStopExits() throws Exception {
         tapStation(0);
-        idle();
+        AndroidHost.idle();
 
         activity.findViewById(R.id.ac_botonpause).performClick();
         assertTrue(service.isPaused());
@@ -126,18 +122,18 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, visibility(R.id.ac_botonpause));
 
         notification().actions[0].actionIntent.send();
-        idle();
+        AndroidHost.idle();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.ac_botonplay));
 
         notification().actions[0].actionIntent.send();
-        idle();
+        AndroidHost.idle();
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.ac_botonpause));
         assertEquals(View.GONE, visibility(R.id.ac_botonplay));
 
         notification().actions[1].actionIntent.send();
-        idle();
+        AndroidHost.idle();
         assertFalse(service.isPlaying());
         assertTrue(activity.isFinishing());
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -146,7 +142,7 @@ public class PlaybackTest {
     @Test
     public void callPausesAndItsEndResumesUnlessTheUserPaused() {
         tapStation(0);
-        idle();
+        AndroidHost.idle();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -161,7 +157,7 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        idle();
+        AndroidHost.idle();
         assertTrue("unplugged headphones pause", service.isPaused());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -173,7 +169,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/thames.mp3"), new IOException("down"));
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/thames2.mp3"), new IOException("down"));
         tapStation(0);
-        idle();
+        AndroidHost.idle();
         assertEquals(3, players.size());
         assertEquals(DataSource.toDataSource("http://localhost/thames3.mp3"), players.get(2).getDataSource());
         assertTrue(service.isPlaying());
@@ -185,7 +181,7 @@ public class PlaybackTest {
             ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/" + url + ".mp3"), new IOException("down"));
         }
         tapStation(0);
-        idle();
+        AndroidHost.idle();
 
         RecordedRequest report = ApiFixture.awaitRequest("POST", "/v1/error");
         assertTrue(report.getBody().readUtf8().contains("id_emisora=1"));
@@ -198,7 +194,7 @@ public class PlaybackTest {
     @Test
     public void sleepTimerCountsDownAndExits() {
         tapStation(0);
-        idle();
+        AndroidHost.idle();
         service.startSleepTimer(15);
         assertTrue(service.isSleepTimerActive());
 

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,25 +72,28 @@ public class SplashTest {
         Dialog consent = ShadowDialog.getLatestDialog();
         AndroidHost.await("the catalogue", () -> DbController.getInstance(app).getTopStations().size() == 2);
         AndroidHost.await("the redirect check", () -> ApiFixture.find("GET", "/redirect/gb.json"));
-        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.idle();
         assertNull("nothing opens before consent", shadowOf(app).getNextStartedActivity());
 
         consent.findViewById(R.id.gdpr_dialog_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.idle();
 
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
-    @Test
-    public void activeRedirectShowsNoticeAndContinueGoesOn() throws Exception {
+    private Dialog openRedirectNotice() throws Exception {
         store.saveGdprAnswer(app, true);
         ApiFixture.answer("/redirect/gb.json", 200,
                 "{\"active\":true,\"tittle\":\"New app\",\"message\":\"Please update\",\"url\":\"https://example.com/new\"}");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        DialogFragment notice = AndroidHost.await("the redirect notice",
-                () -> (DialogFragment) splash.getFragmentManager().findFragmentByTag("Update"));
-        Dialog dialog = notice.getDialog();
+        return AndroidHost.await("the redirect notice",
+                () -> (DialogFragment) splash.getFragmentManager().findFragmentByTag("Update")).getDialog();
+    }
+
+    @Test
+    public void activeRedirectShowsNoticeAndContinueGoesOn() throws Exception {
+        Dialog dialog = openRedirectNotice();
         assertEquals("New app", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals("Please update", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         AndroidHost.await("the catalogue", () -> DbController.getInstance(app).getTopStations().size() == 2);
@@ -104,14 +106,7 @@ public class SplashTest {
 
     @Test
     public void redirectUpdateOpensItsLink() throws Exception {
-        store.saveGdprAnswer(app, true);
-        ApiFixture.answer("/redirect/gb.json", 200,
-                "{\"active\":true,\"tittle\":\"New app\",\"message\":\"Please update\",\"url\":\"https://example.com/new\"}");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        DialogFragment notice = AndroidHost.await("the redirect notice",
-                () -> (DialogFragment) splash.getFragmentManager().findFragmentByTag("Update"));
-
-        notice.getDialog().findViewById(R.id.positive_button).performClick();
+        openRedirectNotice().findViewById(R.id.positive_button).performClick();
 
         Intent link = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

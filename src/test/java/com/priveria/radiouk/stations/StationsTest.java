@@ -3,10 +3,8 @@ package com.priveria.radiouk.stations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -89,12 +87,12 @@ public class StationsTest {
         StationsAdapter adapter = new StationsAdapter(app, 0, new ArrayList<>(Arrays.asList(jazz, news)));
 
         adapter.getFilter().filter("news");
-        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.idle();
         assertEquals(1, adapter.getCount());
         assertEquals(news, adapter.getStation(0));
 
         adapter.getFilter().filter("jazz");
-        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.idle();
         assertEquals(2, adapter.getCount());
     }
 

@@ -68,19 +68,27 @@ public class StartApp {
         AndroidHost.screenshot(activity, null, new File(screens, "3-playing.png"));
 
         ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-        AndroidHost.await("the drawer", () -> true);
+        AndroidHost.idle();
         AndroidHost.screenshot(activity, null, new File(screens, "4-drawer.png"));
 
         showScreen(activity, R.id.top20_id, "5-top20.png");
         showScreen(activity, R.id.favorites_id, "6-favourites.png");
         showScreen(activity, R.id.settings_id, "7-settings.png");
+
+        ((android.widget.Switch) activity.findViewById(R.id.drawer_switch)).setChecked(true);
+        AndroidHost.idle();
+        AndroidHost.screenshot(activity, ShadowDialog.getLatestDialog(), new File(screens, "8-sleep-timer.png"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        activity.onBackPressed();
+        AndroidHost.idle();
+        AndroidHost.screenshot(activity, ShadowDialog.getLatestDialog(), new File(screens, "9-exit.png"));
         System.out.println("Screenshots saved in " + screens.getAbsolutePath());
     }
 
     private void showScreen(MainActivity activity, int itemId, String file) throws Exception {
         activity.onNavigationItemSelected(((android.support.design.widget.NavigationView)
                 activity.findViewById(R.id.navigation_view)).getMenu().findItem(itemId));
-        AndroidHost.await("the screen", () -> true);
+        AndroidHost.idle();
         AndroidHost.screenshot(activity, null, new File(screens, file));
     }
 }

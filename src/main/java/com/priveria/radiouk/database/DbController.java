@@ -261,6 +261,8 @@ public class DbController extends SQLiteOpenHelper {
     }
 
     // The listener is notified once both the station list and the top list have finished loading.
+    // The responses arrive on OkHttp's threads; each is handled whole under this object's lock, so
+    // the half that finishes second reports, once.
     public void refreshAll() {
         // Each call creates its own StationApi and installs all three listeners; the top-list
         // fetch starts independently of the last-update check.
@@ -271,115 +273,127 @@ public class DbController extends SQLiteOpenHelper {
         api.setLastUpdateListener(new StationApi.LastUpdateListener() {
             @Override
             public void onSuccess(Response response) {
-                String lastUpdate = null;
-                try {
-                    lastUpdate = response.body().string();
-                } catch (IOException e) {
-                    String msg = e.getMessage();
-                    if (msg != null) {
-                        Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + msg);
-                        ApiUtils.sendErrorReport(context, "DbController.onLastUpdateReponse.IOException", msg);
-                    } else {
-                        Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + e.toString());
-                        ApiUtils.sendErrorReport(context, "DbController.onLastUpdateReponse.IOException",
-                                "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
+                synchronized (DbController.this) {
+                    String lastUpdate = null;
+                    try {
+                        lastUpdate = response.body().string();
+                    } catch (IOException e) {
+                        String msg = e.getMessage();
+                        if (msg != null) {
+                            Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + msg);
+                            ApiUtils.sendErrorReport(context, "DbController.onLastUpdateReponse.IOException", msg);
+                        } else {
+                            Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + e.toString());
+                            ApiUtils.sendErrorReport(context, "DbController.onLastUpdateReponse.IOException",
+                                    "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
+                        }
                     }
-                }
-                Date fromAPI = ApiUtils.parseLastUpdate(lastUpdate, context);
-                // A newer server timestamp than the stored one triggers a full station download;
-                // otherwise the station half counts as done without touching the table. If the
-                // server value cannot be parsed, the stored stations are kept as they are.
-                if (fromAPI != null && fromAPI.after(current)) {
-                    api.fetchStations();
-                } else {
-                    // No download is needed, so this half is marked done directly; onReady fires
-                    // here only if the top list finished first.
-                    emisorasLoaded = true;
-                    if (topLoaded) listener.onReady();
+                    Date fromAPI = ApiUtils.parseLastUpdate(lastUpdate, context);
+                    // A newer server timestamp than the stored one triggers a full station download;
+                    // otherwise the station half counts as done without touching the table. If the
+                    // server value cannot be parsed, the stored stations are kept as they are.
+                    if (fromAPI != null && fromAPI.after(current)) {
+                        api.fetchStations();
+                    } else {
+                        // No download is needed, so this half is marked done directly; onReady fires
+                        // here only if the top list finished first.
+                        emisorasLoaded = true;
+                        if (topLoaded) listener.onReady();
+                    }
                 }
             }
 
             @Override
             public void onError() {
-                // A failed check marks the station half done; onFailed fires only if the top list
-                // already finished.
-                emisorasLoaded = true;
-                if (topLoaded)
-                    listener.onFailed();
+                synchronized (DbController.this) {
+                    // A failed check marks the station half done; onFailed fires only if the top list
+                    // already finished.
+                    emisorasLoaded = true;
+                    if (topLoaded)
+                        listener.onFailed();
+                }
             }
         });
         api.fetchLastUpdate();
         api.setStationsListener(new StationApi.StationsListener() {
             @Override
             public void onSuccess(Response response) {
-                // Set before parsing, so a later top-list response sees this half as done even if
-                // the list turns out empty.
-                emisorasLoaded = true;
-                String emisoras_json = null;
-                try {
-                    emisoras_json = response.body().string();
-                } catch (IOException e) {
-                    String msg = e.getMessage();
-                    if (msg != null) {
-                        Log.w("DBController.class", "DbController.onGetEmisorasResponse.IOException" + msg);
-                        ApiUtils.sendErrorReport(context, "DbController.onGetEmisorasResponse.IOException", msg);
-                    } else {
-                        Log.w("DBController.class", "DbController.onGetEmisorasResponse.IOException" + e.toString());
-                        ApiUtils.sendErrorReport(context, "DbController.onGetEmisorasResponse.IOException",
-                                "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
+                synchronized (DbController.this) {
+                    // Set before parsing, so a later top-list response sees this half as done even if
+                    // the list turns out empty.
+                    emisorasLoaded = true;
+                    String emisoras_json = null;
+                    try {
+                        emisoras_json = response.body().string();
+                    } catch (IOException e) {
+                        String msg = e.getMessage();
+                        if (msg != null) {
+                            Log.w("DBController.class", "DbController.onGetEmisorasResponse.IOException" + msg);
+                            ApiUtils.sendErrorReport(context, "DbController.onGetEmisorasResponse.IOException", msg);
+                        } else {
+                            Log.w("DBController.class", "DbController.onGetEmisorasResponse.IOException" + e.toString());
+                            ApiUtils.sendErrorReport(context, "DbController.onGetEmisorasResponse.IOException",
+                                    "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
+                        }
                     }
-                }
-                Date newDate = ApiUtils.parseLastUpdate(emisoras_json, context);
-                // The stored timestamp is written before the list is parsed and stored, so it
-                // advances even when the list is empty and the old rows stay.
-                setLastUpdate(formatDate(newDate));
-                ArrayList<Station> emisorasList = ApiUtils.parseStations(emisoras_json, context);
-                boolean replaced = replaceStations(emisorasList);
-                // The listener only fires once both halves are done, so whichever response arrives
-                // second reports. An empty parsed list leaves the old rows in place and reports
-                // nothing here.
-                if (replaced && topLoaded) listener.onReady();
+                    Date newDate = ApiUtils.parseLastUpdate(emisoras_json, context);
+                    // The stored timestamp is written before the list is parsed and stored, so it
+                    // advances even when the list is empty and the old rows stay.
+                    setLastUpdate(formatDate(newDate));
+                    ArrayList<Station> emisorasList = ApiUtils.parseStations(emisoras_json, context);
+                    boolean replaced = replaceStations(emisorasList);
+                    // The listener only fires once both halves are done, so whichever response arrives
+                    // second reports. An empty parsed list leaves the old rows in place and reports
+                    // nothing here.
+                    if (replaced && topLoaded) listener.onReady();
 
+                }
             }
 
             @Override
             public void onError() {
-                emisorasLoaded = true;
-                if (topLoaded) listener.onFailed();
+                synchronized (DbController.this) {
+                    emisorasLoaded = true;
+                    if (topLoaded) listener.onFailed();
+                }
             }
         });
         api.setTopStationsListener(new StationApi.TopStationsListener() {
             @Override
             public void onSuccess(Response response) {
-                String topJson = null;
-                try {
-                    topJson = response.body().string();
-                } catch (IOException e) {
-                    String msg = e.getMessage();
-                    if (msg != null) {
-                        Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + msg);
-                        ApiUtils.sendErrorReport(context, "DbController.onGetTopEmisorasResponse.IOException", msg);
-                    } else {
-                        Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + e.toString());
-                        ApiUtils.sendErrorReport(context, "DbController.onGetTopEmisorasResponse.IOException",
-                                "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
+                synchronized (DbController.this) {
+                    String topJson = null;
+                    try {
+                        topJson = response.body().string();
+                    } catch (IOException e) {
+                        String msg = e.getMessage();
+                        if (msg != null) {
+                            Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + msg);
+                            ApiUtils.sendErrorReport(context, "DbController.onGetTopEmisorasResponse.IOException", msg);
+                        } else {
+                            Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + e.toString());
+                            ApiUtils.sendErrorReport(context, "DbController.onGetTopEmisorasResponse.IOException",
+                                    "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
+                        }
                     }
+                    topLoaded = true;
+                    ArrayList<StationFav> topList = ApiUtils.parseFavStations(topJson, context);
+                    boolean replaced = replaceTopStations(topList);
+                    // Same pairing rule as the station response: onReady fires only if the station
+                    // half has already set emisorasLoaded and the top list actually replaced the
+                    // stored rows.
+                    if (replaced && emisorasLoaded) listener.onReady();
                 }
-                topLoaded = true;
-                ArrayList<StationFav> topList = ApiUtils.parseFavStations(topJson, context);
-                boolean replaced = replaceTopStations(topList);
-                // Same pairing rule as the station response: onReady fires only if the station
-                // half has already set emisorasLoaded and the top list actually replaced the
-                // stored rows.
-                if (replaced && emisorasLoaded) listener.onReady();
             }
 
             @Override
             public void onError() {
-                // Marks the top half done so a later station response can still report.
-                topLoaded = true;
-                if (emisorasLoaded)
-                    listener.onFailed();
+                synchronized (DbController.this) {
+                    // Marks the top half done so a later station response can still report.
+                    topLoaded = true;
+                    if (emisorasLoaded)
+                        listener.onFailed();
+                }
             }
         });
         api.fetchTopStations();

@@ -136,6 +136,15 @@ public final class ApiFixture {
     }
 
     /**
+     * Waits until no call to the API is running: OkHttp names the thread of a call after its URL
+     * while the call and its callback run.
+     */
+    public static void awaitApiCallsEnded() throws Exception {
+        AndroidHost.await("the API calls to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("OkHttp http://localhost")));
+    }
+
+    /**
      * The request target as sent: a proxied request (the country lookup) carries the whole URL.
      */
     private static String target(RecordedRequest request) {

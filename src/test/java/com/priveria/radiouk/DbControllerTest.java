@@ -54,15 +54,6 @@ public class DbControllerTest {
         db = DbController.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /**
-     * Waits until no call to the API is running: OkHttp names the thread of a call after its URL
-     * while the call and its callback run.
-     */
-    private static void awaitApiCallsEnded() throws Exception {
-        AndroidHost.await("the API calls to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("OkHttp http://localhost")));
-    }
-
     private Recorder refresh() {
         Recorder recorder = new Recorder();
         db.setListener(recorder);
@@ -75,7 +66,7 @@ public class DbControllerTest {
         Recorder recorder = refresh();
 
         AndroidHost.await("onReady", () -> recorder.ready.get() > 0);
-        awaitApiCallsEnded();
+        ApiFixture.awaitApiCallsEnded();
         assertEquals(1, recorder.ready.get());
         assertEquals(2, recorder.topAtReady.get());
         assertEquals(0, recorder.failed.get());
@@ -109,7 +100,7 @@ public class DbControllerTest {
         }
 
         AndroidHost.await("onReady", () -> recorder.ready.get() > 0);
-        awaitApiCallsEnded();
+        ApiFixture.awaitApiCallsEnded();
         assertEquals(1, recorder.ready.get());
         assertEquals(2, recorder.topAtReady.get());
     }
@@ -134,7 +125,7 @@ public class DbControllerTest {
         refresh();
 
         ApiFixture.awaitRequest("GET", "/emisoras");
-        awaitApiCallsEnded();
+        ApiFixture.awaitApiCallsEnded();
         assertEquals(3, db.getStations().size());
         assertFalse(db.replaceStations(new ArrayList<>()));
     }
@@ -154,7 +145,7 @@ public class DbControllerTest {
     public void splashFinishedStartsTheNextRefreshAfreshAndLetsTheSplashGo() throws Exception {
         WeakReference<Recorder> splash = new WeakReference<>(refresh());
         AndroidHost.await("the splash's onReady", () -> splash.get().ready.get() > 0);
-        awaitApiCallsEnded();
+        ApiFixture.awaitApiCallsEnded();
 
         db.onSplashFinished();
         AndroidHost.await("the splash's listener to be let go", () -> {
@@ -164,7 +155,7 @@ public class DbControllerTest {
         Recorder next = refresh();
 
         AndroidHost.await("the next onReady", () -> next.ready.get() > 0);
-        awaitApiCallsEnded();
+        ApiFixture.awaitApiCallsEnded();
         assertEquals(1, next.ready.get());
     }
 }

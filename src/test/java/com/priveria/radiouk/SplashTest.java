@@ -70,9 +70,11 @@ public class SplashTest {
     public void consentGivenLastOpensMainAtOnce() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
-        AndroidHost.await("the catalogue", () -> DbController.getInstance(app).getTopStations().size() == 2);
-        AndroidHost.await("the redirect check", () -> ApiFixture.find("GET", "/redirect/gb.json"));
+        ApiFixture.awaitRequest("GET", "/favorita");
+        ApiFixture.awaitRequest("GET", "/emisoras");
+        ApiFixture.awaitApiCallsEnded();
         AndroidHost.idle();
+        assertEquals(2, DbController.getInstance(app).getTopStations().size());
         assertNull("nothing opens before consent", shadowOf(app).getNextStartedActivity());
 
         consent.findViewById(R.id.gdpr_dialog_btn).performClick();

@@ -95,7 +95,7 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
             public void onClick(View v) {
 
                 // The local store and the icon are updated before the network call. If
-                // updateFavorite throws, the exception is only logged and the local change stays.
+                // putFavorite throws, the exception is only logged and the local change stays.
                 if (v.getTag().toString().equalsIgnoreCase("grey")) {
                     addFavorite(station);
                     v.setTag("red");

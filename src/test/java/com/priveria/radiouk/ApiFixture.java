@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -133,6 +134,15 @@ public final class ApiFixture {
      */
     public static RecordedRequest awaitRequest(String method, String pathEnd) throws Exception {
         return AndroidHost.await(method + " " + pathEnd, () -> find(method, pathEnd));
+    }
+
+    /**
+     * Waits for the app to send a form with this method and a path that ends as given, and reads
+     * one field of it.
+     */
+    public static String awaitFormField(String method, String pathEnd, String name) throws Exception {
+        String form = awaitRequest(method, pathEnd).getBody().readUtf8();
+        return HttpUrl.get("http://form/?" + form).queryParameter(name);
     }
 
     /**

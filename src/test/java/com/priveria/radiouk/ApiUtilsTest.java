@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +38,7 @@ public class ApiUtilsTest {
     }
 
     private static String reportedError() throws Exception {
-        String form = ApiFixture.awaitRequest("PUT", "/v1/inframail/gb").getBody().readUtf8();
-        return HttpUrl.get("http://form/?" + form).queryParameter("error");
+        return ApiFixture.awaitFormField("PUT", "/v1/inframail/gb", "error");
     }
 
     private static Date date(String text) throws Exception {

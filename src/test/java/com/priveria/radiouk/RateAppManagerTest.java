@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import okhttp3.HttpUrl;
-
 @RunWith(RobolectricTestRunner.class)
 public class RateAppManagerTest {
     private static final long DAY = 86400000L;
@@ -48,11 +46,6 @@ public class RateAppManagerTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String formField(String pathEnd, String name) throws Exception {
-        String form = ApiFixture.awaitRequest("POST", pathEnd).getBody().readUtf8();
-        return HttpUrl.get("http://form/?" + form).queryParameter(name);
     }
 
     private void firstLaunchDaysAgo(long days) {
@@ -88,7 +81,7 @@ public class RateAppManagerTest {
 
         like.findViewById(R.id.positive_button).performClick();
 
-        assertEquals("1", formField("/v1/pais/gb/like", "liked"));
+        assertEquals("1", ApiFixture.awaitFormField("POST", "/v1/pais/gb/like", "liked"));
         assertEquals("Rate the app", text(shown("Rate"), R.id.title));
         assertNull(shown("Like"));
         manager.showIfDue();
@@ -101,7 +94,7 @@ public class RateAppManagerTest {
 
         shown("Like").findViewById(R.id.negative_button).performClick();
 
-        assertEquals("0", formField("/v1/pais/gb/like", "liked"));
+        assertEquals("0", ApiFixture.awaitFormField("POST", "/v1/pais/gb/like", "liked"));
         Dialog feedback = shown("Like");
         assertEquals("Send feedback", text(feedback, R.id.title));
         EditText comment = (EditText) feedback.findViewById(R.id.feedback);
@@ -113,7 +106,7 @@ public class RateAppManagerTest {
         assertFalse(send.isEnabled());
         comment.setText("More jazz, please");
         send.performClick();
-        assertEquals("More jazz, please", formField("/v1/pais/gb/feedback", "description"));
+        assertEquals("More jazz, please", ApiFixture.awaitFormField("POST", "/v1/pais/gb/feedback", "description"));
     }
 
     @Test

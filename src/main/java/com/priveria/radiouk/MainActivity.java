@@ -186,8 +186,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sleepSwitch.setOnCheckedChangeListener(MainActivity.this);
 
             // When the activity is recreated while the service still holds a paused or playing
-            // station, the now-playing panel is refilled from the service's station.
+            // station, the now-playing panel is refilled from the service's station and shown.
             if (playerService.isPaused() || playerService.isPlaying()){
+                findViewById(R.id.layout_playback_controls).setVisibility(View.VISIBLE);
                 final Station station = playerService.getStation();
                 final ImageView stationImage = (ImageView) findViewById(R.id.station_image);
                 TextView stationName = (TextView) findViewById(R.id.station_name);
@@ -373,12 +374,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Comprueba si el servicio está en ejecución.
      */
     private boolean isServiceRunning(){
-        // Walks every running service and returns true at the first whose class name equals
-        // "PlayerService". It returns false when the manager is null or nothing matches.
+        // Walks every running service and returns true at the first whose class name is
+        // PlayerService's. It returns false when the manager is null or nothing matches.
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if ("PlayerService".equals(service.service.getClassName())) {
+                if (PlayerService.class.getName().equals(service.service.getClassName())) {
                     return true;
                 }
             }
@@ -455,11 +456,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onPlaybackStopped() {
-        // The checker is always cancelled first. Controls are then reset to show pause only when
+        // The checker is always cancelled first. Controls are then reset to show play only when
         // not exiting, and the player is released only while the service reference still exists.
         handler.removeCallbacks(playbackChecker);
         if (!exiting) {
-            updatePlaybackControls(false, false);
+            updatePlaybackControls(false, true);
         }
         else if(playerService != null){
             playerService.releasePlayer();
@@ -544,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     InputMethodManager imanagr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     if (getCurrentFocus() != null) {
                         if (imanagr != null) {
-                            imanagr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                            imanagr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         }
                     }
 
@@ -816,9 +817,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             unregisterReceiver(idleReceiver);
         }
 
-        // Every destruction of the activity, whatever led to it, also stops the player and the
-        // service, not only the exit paths.
-        stopPlayerAndExit();
+        // Only a finishing activity stops the player and the service. One that is recreated (a
+        // rotation, or the system reclaiming it) lets the service play on and only unbinds; the
+        // new activity binds again.
+        if (isFinishing()) {
+            stopPlayerAndExit();
+        } else if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
     }
 
     /**

@@ -217,6 +217,9 @@ public class SplashActivity extends AppCompatActivity {
                             if (resumed) {
                                 interstitialAd.b();
                             }
+                        } else if (adFailed && stationsLoaded && gdprAccepted) {
+                            cancelTimer2();
+                            openMainActivity();
                         }
                     }
 
@@ -235,21 +238,23 @@ public class SplashActivity extends AppCompatActivity {
             public void onNoRedirect() {
                 Log.d(TAG, "onGetRedirectDisable");
                 // The check counts as done even on failure, so a failed redirect request never
-                // blocks the splash.
-                redirectChecked = true;
-                if (interstitialAd != null) {
-                    if (adLoaded && stationsLoaded && gdprAccepted && resumed) {
-                        cancelTimer2();
-                        // b() is posted with runOnUiThread rather than called directly from this
-                        // callback.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                // blocks the splash. The gate is posted with runOnUiThread, where the other
+                // callbacks test the same flags, so only one of them can pass it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        redirectChecked = true;
+                        if (interstitialAd != null) {
+                            if (adLoaded && stationsLoaded && gdprAccepted && resumed) {
+                                cancelTimer2();
                                 interstitialAd.b();
+                            } else if (adFailed && stationsLoaded && gdprAccepted) {
+                                cancelTimer2();
+                                openMainActivity();
                             }
-                        });
+                        }
                     }
-                }
+                });
             }
         });
         // Any exception from the redirect check is only printed, and redirectChecked then stays
@@ -275,20 +280,21 @@ public class SplashActivity extends AppCompatActivity {
                     if (stations.size() > 0 && favorites.size() > 0) {
                         syncFavorites(stations);
                         Log.i(TAG, "Stations Loaded");
-                        stationsLoaded = true;
-                        if (adLoaded && resumed && redirectChecked && gdprAccepted) {
-                            cancelTimer2();
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                        // The gate is posted with runOnUiThread, where the other callbacks test
+                        // the same flags, so only one of them can pass it.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                stationsLoaded = true;
+                                if (adLoaded && resumed && redirectChecked && gdprAccepted) {
+                                    cancelTimer2();
                                     interstitialAd.b();
+                                }else if(stationsLoaded && redirectChecked && gdprAccepted && adFailed){
+                                    cancelTimer2();
+                                    openMainActivity();
                                 }
-                            });
-
-                        }else if(stationsLoaded && redirectChecked && gdprAccepted && adFailed){
-                            cancelTimer2();
-                            openMainActivity();
-                        }
+                            }
+                        });
                     }
                 }
 
@@ -339,10 +345,12 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         Log.i(TAG, "onResume");
         resumed = true;
-        // Catches an ad that became ready while the activity was paused; redirectChecked is not
-        // tested on this path.
-        if (interstitialAd != null && interstitialAd.a() && stationsLoaded && gdprAccepted) {
+        // Catches an ad that became ready while the activity was paused, once the redirect check
+        // is done; otherwise the timer that onPause stopped starts again once consent exists.
+        if (interstitialAd != null && interstitialAd.a() && stationsLoaded && gdprAccepted && redirectChecked) {
             interstitialAd.b();
+        } else if (timer == null && gdprAccepted) {
+            startTimer2();
         }
 
     }
@@ -376,8 +384,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing resumed and dropping the timer means a later resume depends on onResume's own
-        // check, because the timer is not restarted there.
+        // Clearing resumed and dropping the timer; onResume starts it again.
         resumed = false;
         Log.i(TAG, "onPause");
         if (timer != null) {

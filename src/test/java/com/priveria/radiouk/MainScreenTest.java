@@ -196,6 +196,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void exitDialogOpenWhileTheScreenRotatesIsClosed() {
+        activity = ApiFixture.launchMain();
+        activity.onBackPressed();
+        AndroidHost.idle();
+
+        MainActivity rotated = ApiFixture.main.recreate().get();
+        AndroidHost.idle();
+
+        assertNull(rotated.getFragmentManager().findFragmentByTag("Salir"));
+    }
+
+    @Test
     public void batterySaverHintBannerAndDozeScreenOff() {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsPowerSaveMode(true);

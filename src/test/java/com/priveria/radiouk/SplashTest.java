@@ -28,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -132,6 +135,19 @@ public class SplashTest {
 
         assertTrue(splash.isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftAndResumedStillEndsByItsTimer() throws Exception {
+        store.saveGdprAnswer(app, true);
+        ApiFixture.answer("/favorita", 200, "{\"code\":200,\"data\":[]}");
+        ApiFixture.answer("/emisoras", 200, ApiFixture.STATIONS).setHeadersDelay(1, TimeUnit.SECONDS);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume();
+
+        // Empty favourites leave only the 20 s timer to end the splash.
+        Thread.sleep(20000);
+        AndroidHost.await("the timer's retry button", () -> splash.get().findViewById(R.id.SplashButton).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -24,13 +24,24 @@ public class CustomDialogFragment extends DialogFragment {
     private DialogListener listener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog that Android recreates (after a rotation, say) comes back without the listener
+        // its caller set, so its buttons would answer nobody: it is closed instead of shown.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A plain Dialog is built so the window can be made title-less with a transparent
         // background.
         final Dialog dialog = new Dialog(getActivity());
         // requestFeature must run before setContentView, which is why the window is set up first.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // getArguments() is used without a null check, so the fragment must be made through
@@ -71,7 +82,7 @@ public class CustomDialogFragment extends DialogFragment {
                         EditText feedback = (EditText) dialog.findViewById(R.id.feedback);
                         extras.putString("feedback_message", feedback.getText().toString());
                     }
-                    // listener must be set before a button is pressed; setListener is the only
+                    // listener must be set before the dialog is created; setListener is the only
                     // place it is assigned.
                     listener.onPositive(extras);
                     dismiss();

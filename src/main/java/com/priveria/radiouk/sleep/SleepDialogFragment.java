@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class SleepDialogFragment extends DialogFragment {
-    private static SleepListener sleepListener;
+    private SleepListener sleepListener;
     private ListView listView;
     private CountDownTimer timer = null;
 
@@ -34,6 +34,10 @@ public class SleepDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog that Android recreates (after a rotation, say) answers its new host activity.
+        if (sleepListener == null) {
+            sleepListener = (SleepListener) getActivity();
+        }
         // Each entry must begin with the minute count followed by a space, because the click
         // handler parses that prefix back into an integer.
         String[] mStringList = new String[7];
@@ -47,7 +51,7 @@ public class SleepDialogFragment extends DialogFragment {
         Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_sleep);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -67,6 +71,9 @@ public class SleepDialogFragment extends DialogFragment {
                 timer = new CountDownTimer(sleepTime * 1000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
+                        // Kept in the arguments, so a dialog recreated after a rotation counts on
+                        // from what is left.
+                        getArguments().putInt("sleepTime", (int) (millisUntilFinished / 1000));
                         String formattedTime = formatTime(millisUntilFinished);
                         sleepTimeView.setText(formattedTime);
                     }
@@ -117,12 +124,11 @@ public class SleepDialogFragment extends DialogFragment {
     }
 
     /**
-     * The listener is stored in a static field, so the latest call replaces it for every instance,
-     * and it is not restored with the arguments after recreation.
+     * The listener belongs to this dialog alone, so it does not outlive it.
      */
     public static SleepDialogFragment newInstance(SleepListener listener, Bundle data) {
-        sleepListener = listener;
         SleepDialogFragment frag = new SleepDialogFragment();
+        frag.sleepListener = listener;
         Bundle args = new Bundle();
         args.putString("title", data.getString("title"));
         args.putInt("sleepTime", data.getInt("sleepTime"));

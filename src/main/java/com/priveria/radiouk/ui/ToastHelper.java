@@ -12,10 +12,7 @@ import com.equipme.radiouk.R;
  * Shows a toast with the custom_toast_warning layout instead of the platform look.
  */
 public class ToastHelper {
-    /**
-     * The field is static, so each new instance replaces the Context used by every instance.
-     */
-    private static Context context;
+    private Context context;
     public ToastHelper(Context context) {
         this.context = context;
     }

@@ -9,6 +9,7 @@ import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -48,6 +49,10 @@ public final class ApiFixture {
      * The player service that launchMain started and bound.
      */
     public static PlayerService service;
+    /**
+     * The main screen that launchMain opened, to recreate it as a rotation does.
+     */
+    public static ActivityController<MainActivity> main;
 
     private ApiFixture() {
     }
@@ -117,16 +122,19 @@ public final class ApiFixture {
     public static MainActivity launchMain() {
         storeCatalogue();
         service = AndroidHost.startPlayerService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         AndroidHost.idle();
-        return activity;
+        return main.get();
     }
 
     /**
-     * Answers requests whose path ends with the given one with this code and body.
+     * Answers requests whose path ends with the given one with this code and body; the answer
+     * can still be delayed.
      */
-    public static void answer(String pathEnd, int code, String body) {
-        answers.put(pathEnd, new MockResponse().setResponseCode(code).setBody(body));
+    public static MockResponse answer(String pathEnd, int code, String body) {
+        MockResponse response = new MockResponse().setResponseCode(code).setBody(body);
+        answers.put(pathEnd, response);
+        return response;
     }
 
     /**

@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,14 +121,26 @@ public class DbControllerTest {
     @Test
     public void emptyStationListKeepsTheStoredStations() throws Exception {
         db.replaceStations(ApiUtils.parseStations(ApiFixture.STATIONS, RuntimeEnvironment.getApplication()));
-        ApiFixture.answer("/emisoras", 200, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\",\"data\":[]}");
+        ApiFixture.answer("/emisoras", 200, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\",\"data\":[]}")
+                .setHeadersDelay(500, TimeUnit.MILLISECONDS);
 
-        refresh();
+        Recorder recorder = refresh();
 
-        ApiFixture.awaitRequest("GET", "/emisoras");
+        AndroidHost.await("onFailed from the half that arrives second", () -> recorder.failed.get() > 0);
         ApiFixture.awaitApiCallsEnded();
+        assertEquals(0, recorder.ready.get());
         assertEquals(3, db.getStations().size());
         assertFalse(db.replaceStations(new ArrayList<>()));
+    }
+
+    @Test
+    public void stationListWithAnUnreadableDateIsStillStored() throws Exception {
+        ApiFixture.answer("/emisoras", 200, ApiFixture.STATIONS.replace("2026-12-01 10:00:00", "soon"));
+
+        Recorder recorder = refresh();
+
+        AndroidHost.await("onReady", () -> recorder.ready.get() > 0);
+        assertEquals(3, db.getStations().size());
     }
 
     @Test
@@ -157,5 +170,19 @@ public class DbControllerTest {
         AndroidHost.await("the next onReady", () -> next.ready.get() > 0);
         ApiFixture.awaitApiCallsEnded();
         assertEquals(1, next.ready.get());
+    }
+
+    @Test
+    public void aSecondRefreshReportsOnlyWhenBothOfItsHalvesArrive() throws Exception {
+        Recorder first = refresh();
+        AndroidHost.await("the first onReady", () -> first.ready.get() > 0);
+        ApiFixture.awaitApiCallsEnded();
+        ApiFixture.answer("/favorita", 500, "").setHeadersDelay(500, TimeUnit.MILLISECONDS);
+
+        Recorder second = refresh();
+
+        AndroidHost.await("onFailed", () -> second.failed.get() > 0);
+        ApiFixture.awaitApiCallsEnded();
+        assertEquals(0, second.ready.get());
     }
 }

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 import com.equipme.radiouk.R;
 import com.priveria.radiouk.player.PlayerService;
 import com.priveria.radiouk.prefs.PreferenceStore;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +36,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -95,6 +104,55 @@ public class PlaybackTest {
         assertEquals("98.8 - London", playing.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause Stop", actionTitles(playing));
         ApiFixture.awaitRequest("PUT", "/v1/pais/gb/listen/1");
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsPlayingAndShowsTheStation() {
+        tapStation(0);
+        AndroidHost.idle();
+
+        MainActivity rotated = ApiFixture.main.recreate().get();
+        AndroidHost.idle();
+
+        assertTrue(service.isPlaying());
+        assertEquals(1, new PreferenceStore().getCurrentStationId(app));
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.layout_playback_controls).getVisibility());
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.ac_botonpause).getVisibility());
+        assertEquals("Thames FM", ((TextView) rotated.findViewById(R.id.station_name)).getText().toString());
+    }
+
+    @Test
+    public void stationImageArrivingAfterStopPostsNoNotification() throws Exception {
+        byte[] logo = Files.readAllBytes(Paths.get("src/main/res/drawable/emi_noimage.png"));
+        ApiFixture.answer("/gb/thames.jpg", 200, "").setBody(new Buffer().write(logo)).setHeadersDelay(1, TimeUnit.SECONDS);
+        tapStation(0);
+        shadowOf(service).getLastForegroundNotification().actions[1].actionIntent.send();
+        AndroidHost.idle();
+        assertTrue(activity.isFinishing());
+
+        // A second load of the same image joins the notification's and is delivered after it.
+        AtomicBoolean delivered = new AtomicBoolean();
+        Target probe = new Target() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                delivered.set(true);
+            }
+
+            @Override
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+            }
+
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+        };
+        Picasso.get().load("http://localhost:8080/images/stations/gb/thames.jpg").into(probe);
+        AndroidHost.await("the station image", () -> {
+            // Picasso hands finished images over in batches, 200 ms apart on the app's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return delivered.get();
+        });
+        assertNull(notification());
     }
 
     @Test
@@ -177,9 +235,10 @@ public class PlaybackTest {
 
     @Test
     public void failingBackupsReportTheErrorToastAndResetControls() throws Exception {
-        for (String url : new String[]{"thames", "thames2", "thames3"}) {
+        for (String url : new String[]{"thames", "thames2"}) {
             ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/" + url + ".mp3"), new IOException("down"));
         }
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/thames3.mp3"), new IOException());
         tapStation(0);
         AndroidHost.idle();
 

@@ -265,7 +265,10 @@ public class DbController extends SQLiteOpenHelper {
     // the half that finishes second reports, once.
     public void refreshAll() {
         // Each call creates its own StationApi and installs all three listeners; the top-list
-        // fetch starts independently of the last-update check.
+        // fetch starts independently of the last-update check. Neither half of this refresh has
+        // arrived yet, whatever an earlier refresh left.
+        topLoaded = false;
+        emisorasLoaded = false;
         StationApi api = new StationApi(context);
         // Read before any network call so the comparison uses the timestamp stored before this
         // refresh.
@@ -337,15 +340,18 @@ public class DbController extends SQLiteOpenHelper {
                         }
                     }
                     Date newDate = ApiUtils.parseLastUpdate(emisoras_json, context);
-                    // The stored timestamp is written before the list is parsed and stored, so it
-                    // advances even when the list is empty and the old rows stay.
-                    setLastUpdate(formatDate(newDate));
                     ArrayList<Station> emisorasList = ApiUtils.parseStations(emisoras_json, context);
                     boolean replaced = replaceStations(emisorasList);
+                    // The stored timestamp advances only with a stored list and a readable date, so an
+                    // empty list is downloaded again on the next refresh.
+                    if (replaced && newDate != null) setLastUpdate(formatDate(newDate));
                     // The listener only fires once both halves are done, so whichever response arrives
-                    // second reports. An empty parsed list leaves the old rows in place and reports
-                    // nothing here.
-                    if (replaced && topLoaded) listener.onReady();
+                    // second reports. An empty parsed list leaves the old rows in place and, arriving
+                    // second, reports a failure.
+                    if (topLoaded) {
+                        if (replaced) listener.onReady();
+                        else listener.onFailed();
+                    }
 
                 }
             }
@@ -381,8 +387,11 @@ public class DbController extends SQLiteOpenHelper {
                     boolean replaced = replaceTopStations(topList);
                     // Same pairing rule as the station response: onReady fires only if the station
                     // half has already set emisorasLoaded and the top list actually replaced the
-                    // stored rows.
-                    if (replaced && emisorasLoaded) listener.onReady();
+                    // stored rows; an empty list arriving second reports a failure.
+                    if (emisorasLoaded) {
+                        if (replaced) listener.onReady();
+                        else listener.onFailed();
+                    }
                 }
             }
 

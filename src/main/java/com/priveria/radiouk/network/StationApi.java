@@ -115,6 +115,7 @@ public class StationApi {
                 } else {
                     Log.w("HttpRequestOK.class", "Invalid code in json.runGetEmisoras" + response.code());
                     ApiUtils.sendErrorReport(context, "HttpRequestOK.class.runGetEmisoras: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+                    response.close();
                     stationsListener.onError();
                 }
             }
@@ -180,6 +181,7 @@ public class StationApi {
                 } else {
                     Log.w("HttpRequestOK.class", "Invalid code in json.runGetTopEmisoras" + response.code());
                     ApiUtils.sendErrorReport(context, "HttpRequestOK.class.runGetTopEmisoras: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+                    response.close();
                     topStationsListener.onError();
                 }
             }
@@ -194,11 +196,10 @@ public class StationApi {
 
         String baseUrl = context.getResources().getString(R.string.api_domain) + "/" + context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/last_update";
 
-        // 500000 ms is 500 s to connect and 1000000 ms is 1000 s to read, a hundred times the 5 s
-        // and 10 s used by the other fetches.
+        // The same 5 s to connect and 10 s to read as the other fetches.
         final OkHttpClient clientOkHttp = new OkHttpClient.Builder()
-                .connectTimeout(500000, TimeUnit.MILLISECONDS)
-                .readTimeout(1000000, TimeUnit.MILLISECONDS)
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(10000, TimeUnit.MILLISECONDS)
                 .build();
 
 
@@ -248,6 +249,7 @@ public class StationApi {
                 } else {
                     Log.w("HttpRequestOK.class", "Invalid code in json.runGetLastUpdate" + response.code());
                     ApiUtils.sendErrorReport(context, "HttpRequestOK.class.runGetLastUpdate : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+                    response.close();
                     lastUpdateListener.onError();
                 }
             }
@@ -278,6 +280,7 @@ public class StationApi {
                 if (!response.isSuccessful()) {
                     // OkHttp catches an exception thrown from onResponse on its dispatcher thread,
                     // so no caller sees this.
+                    response.close();
                     throw new IOException("Unexpected code.runPostErrorRequest" + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -316,6 +319,7 @@ public class StationApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code. runPutFavoritaRequest" + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -352,6 +356,7 @@ public class StationApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code.runPutSendEmailInfra " + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -384,6 +389,7 @@ public class StationApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code. runPutListenRequest" + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -418,6 +424,7 @@ public class StationApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code.runPostRequest" + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -497,6 +504,7 @@ public class StationApi {
                 } else {
                     Log.w("HttpRequestOK.class", "Invalid code in json.runGetCountryCode" + response.code());
                     ApiUtils.sendErrorReport(context, "HttpRequestOK.class.runGetCountryCode: Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+                    response.close();
                     countryCodeListener.onError();
                 }
             }

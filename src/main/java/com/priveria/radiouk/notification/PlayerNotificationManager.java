@@ -41,6 +41,11 @@ public class PlayerNotificationManager extends BroadcastReceiver {
     private final PendingIntent       stopPendingIntent;
 
     private boolean foreground = false;
+    /**
+     * The station image load of the latest notification. Picasso keeps only a weak reference to a
+     * Target, so this field keeps it until the image arrives.
+     */
+    private Target imageTarget;
 
     public PlayerNotificationManager(PlayerService service) {
 
@@ -189,17 +194,19 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                 + service.getStation().getImageUrl();
 
 
-        // Picasso keeps only a weak reference to a Target, so this local one may be collected
-        // before the load finishes and the icon then never updates.
-        Target target = new Target() {
+        // Held in imageTarget, so it is not collected before the load finishes.
+        imageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Log.d("NotificationManager.","onBitmapLoaded.Imagen cargada");
 
                 builder.setLargeIcon(bitmap);
                 // Reposts under the same id 6969 as the foreground notification, replacing it with
-                // the station image in place of the placeholder.
-                notificationManager.notify(6969, builder.build());
+                // the station image in place of the placeholder. An image that arrives after the
+                // notification was stopped, or after a newer one was built, is not posted.
+                if (foreground && imageTarget == this) {
+                    notificationManager.notify(6969, builder.build());
+                }
             }
 
             @Override
@@ -213,7 +220,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             }
         };
 
-        Picasso.get().load(imageUrl).into(target);
+        Picasso.get().load(imageUrl).into(imageTarget);
         
         // Built with the placeholder icon, so it shows at once without waiting for the download.
         return builder.build();

@@ -131,6 +131,7 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         assert telephonyManager != null;
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        cancelSleepTimer();
         releasePlayer();
         stopSelf();
     }
@@ -199,7 +200,7 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
                     .add("id_emisora", Integer.toString(station.getId()))
                     .add("manufacturer", Build.MANUFACTURER)
                     .add("device", Build.MODEL)
-                    .add("message", e.getMessage())
+                    .add("message", String.valueOf(e.getMessage()))
                     .add("stacktrace", stringError)
                     .add("api", String.valueOf(android.os.Build.VERSION.SDK_INT))
                     .build();
@@ -216,7 +217,7 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
 
             playerCallback.onPlaybackStopped();
 
-            Log.e(LOG_CAT, e.getMessage());
+            Log.e(LOG_CAT, String.valueOf(e.getMessage()));
 
         }
 
@@ -246,6 +247,13 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
 
         stationTracker.saveCurrentStationId(getApplicationContext(), station.getId());
 
+        // Switching stations resets the attempt counter before the URL is chosen, so a new station
+        // starts on its main URL.
+        if (currentStationId == -1 || currentStationId != station.getId()) {
+            currentStationId = station.getId();
+            urlAttempt = 0;
+        }
+
         String url = ApiUtils.decodeBase64(station.getUrl());
 
         if (station.getUrl2() != null && station.getUrl3() != null) {
@@ -267,13 +275,6 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
 
         // 2 = HLS stream, 3 = any other stream
         int type = url.contains("m3u8") ? 2 : 3;
-
-        // Switching stations resets the attempt counter. This happens after the URL is already
-        // chosen, so the new station still starts on the URL the old counter picked.
-        if (currentStationId == -1 || currentStationId != station.getId()) {
-            currentStationId = station.getId();
-            urlAttempt = 0;
-        }
 
         Uri mediaUri = Uri.parse(url).buildUpon().build();
         AudioPlayer.MediaSource mediaSource = createMediaSource(type, mediaUri);
@@ -473,6 +474,7 @@ public class PlayerService extends Service implements AudioPlayer.PlayerListener
                     // Removes any post still pending. Starting the timer twice without cancelling
                     // leaves two runnables counting down the same field.
                     sleepHandler.removeCallbacks(sleepTimerTask);
+                    sleepTimerActive = false;
                     playerCallback.onExitRequested();
 
                 } else {

@@ -133,7 +133,7 @@ public class FavStationsAdapter extends ArrayAdapter<Station> {
                         (new StationApi(context)).putFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), false);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("StationsFavAdapter", e.getMessage());
+                        Log.e("StationsFavAdapter", String.valueOf(e.getMessage()));
                     }
 
                     FavStationsAdapter.this.remove(station);

@@ -148,14 +148,13 @@ public class Station implements Parcelable {
     }
 
 
-    // Swaps the .png extension for .jpg, except for the placeholder image
+    // Swaps the .png extension for .jpg, except for the placeholder image; a missing image stays
+    // null
     public String getImageUrl() {
         String immm = "";
-        // Throws if image is null, which is the default when the constructor or JSON supplies
-        // none.
-        if (image.equalsIgnoreCase("noimage.png")) {
+        if (image == null || image.equalsIgnoreCase("noimage.png")) {
             immm = image;
-        } else immm = image.replaceAll(".png", ".jpg");
+        } else immm = image.replace(".png", ".jpg");
 
         return immm;
     }

@@ -105,7 +105,7 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
                         (new StationApi(getContext())).putFavorite(getContext().getResources().getString(R.string.api_domain) + "/" +  getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), true);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("StationsAdapter", e.getMessage());
+                        Log.e("StationsAdapter", String.valueOf(e.getMessage()));
                     }
                 } else {
                     removeFavorite(station);
@@ -116,7 +116,7 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
                         (new StationApi(getContext())).putFavorite(getContext().getResources().getString(R.string.api_domain) + "/" +  getContext().getResources().getString(R.string.api_version) + "/pais/" + getContext().getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(station.getId()), false);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("StationsAdapter", e.getMessage());
+                        Log.e("StationsAdapter", String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -175,9 +175,7 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
                 // that list, so widening a search can bring back rows that an earlier search
                 // dropped.
                 if (stations == null) stations = filteredStations;
-                // When the constraint is null, results.values stays null and results.count stays
-                // 0. publishResults then sets filteredStations to null, and getCount would fail on
-                // the next layout.
+                // A null constraint, as when the filter is cleared, keeps the whole list.
                 if (constraint != null) {
                     if (stations != null && stations.size() > 0) {
                         for (Station station : stations) {
@@ -208,6 +206,9 @@ class StationsAdapter extends ArrayAdapter implements Filterable {
 
                     results.values = filterStationList;
                     results.count = filterStationList.size();
+                } else {
+                    results.values = stations;
+                    results.count = stations.size();
                 }
                 return results;
             }

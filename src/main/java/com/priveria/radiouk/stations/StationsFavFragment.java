@@ -81,8 +81,8 @@ public class StationsFavFragment extends Fragment {
                         stationApi.putListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain)+"/"+getActivity().getApplicationContext().getResources().getString(R.string.api_version)+"/pais/"+getActivity().getApplicationContext().getResources().getString(R.string.api_pais)+"/listen/" + Integer.toString(((Station) favAdapter.getItem(position)).getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // getMessage can return null, and Log.e may then throw outside this catch.
-                        Log.e("StationsFavFragment", e.getMessage());
+                        // getMessage can return null, so it is logged through String.valueOf.
+                        Log.e("StationsFavFragment", String.valueOf(e.getMessage()));
                     }
                 }
             }

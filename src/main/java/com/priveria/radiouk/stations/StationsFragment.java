@@ -85,7 +85,7 @@ public class StationsFragment extends Fragment {
                         stationApi.putListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain)+"/"+getActivity().getApplicationContext().getResources().getString(R.string.api_version)+"/pais/"+getActivity().getApplicationContext().getResources().getString(R.string.api_pais)+"/listen/" + Integer.toString(adapter.getStation(position).getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("StationsFragment", e.getMessage());
+                        Log.e("StationsFragment", String.valueOf(e.getMessage()));
                     }
                 }
             }

@@ -113,7 +113,7 @@ public class Top20StationsAdapter extends ArrayAdapter {
                         (new StationApi(context)).putFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(favorite.getId()), true);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("Top20StationsAdapter", e.getMessage());
+                        Log.e("Top20StationsAdapter", String.valueOf(e.getMessage()));
                     }
 
 
@@ -127,7 +127,7 @@ public class Top20StationsAdapter extends ArrayAdapter {
                         (new StationApi(context)).putFavorite(context.getResources().getString(R.string.api_domain) + "/" +  context.getResources().getString(R.string.api_version) + "/pais/" + context.getResources().getString(R.string.api_pais) + "/favorita/" + Integer.toString(favorite.getId()), false);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("Top20StationsAdapter", e.getMessage());
+                        Log.e("Top20StationsAdapter", String.valueOf(e.getMessage()));
                     }
                 }
             }

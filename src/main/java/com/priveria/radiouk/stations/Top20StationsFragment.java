@@ -80,7 +80,7 @@ public class Top20StationsFragment extends Fragment {
                         stationApi.putListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain)+"/"+getActivity().getApplicationContext().getResources().getString(R.string.api_version)+"/pais/"+getActivity().getApplicationContext().getResources().getString(R.string.api_pais)+"/listen/" + Integer.toString(adapter.getFavorite(position).getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("Top20StationsFragment", e.getMessage());
+                        Log.e("Top20StationsFragment", String.valueOf(e.getMessage()));
                     }
 
                 }

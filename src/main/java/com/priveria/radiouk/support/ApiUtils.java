@@ -475,7 +475,7 @@ public class ApiUtils {
                             + errorLog + errorDescription);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Utildata.class", e.getMessage());
+            Log.e("Utildata.class", String.valueOf(e.getMessage()));
         }
     }
 

@@ -80,7 +80,7 @@ public class StationsTest {
     }
 
     @Test
-    public void filterMatchesGenreAndListsEachStationOnce() {
+    public void filterMatchesGenreAndListsEachStationOnce() throws Exception {
         Station jazz = new Station(1, "Jazz Jazz", "u", "Jazz", "j.png");
         Station news = new Station(2, "Talk", "u", "Néws", "t.png");
         news.setCity("Jazzington");
@@ -90,6 +90,9 @@ public class StationsTest {
         AndroidHost.idle();
         assertEquals(1, adapter.getCount());
         assertEquals(news, adapter.getStation(0));
+
+        adapter.getFilter().filter(null);
+        AndroidHost.await("a cleared filter to bring the whole list back", () -> adapter.getCount() == 2);
 
         adapter.getFilter().filter("jazz");
         AndroidHost.idle();

@@ -27,12 +27,12 @@ public class AdManager {
         String deviceId2 = "88E9148472EECCB39E54E1E9B7A264F4";
         String deviceId3 = "2007e34aca8416b92f894e4c7ce4c034";
         String deviceId4 = "A6B522E7755318FAFF62E9290D7D495C";
-        // Four fixed strings are passed to the builder's b before a() produces the request.
-        AdRequest adRequest = new AdRequest.Builder().b(deviceId1)
-                .b(deviceId2)
-                .b(deviceId3)
-                .b(deviceId4)
-                .a();
+        // Four fixed strings are passed to addTestDevice before build() produces the request.
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(deviceId1)
+                .addTestDevice(deviceId2)
+                .addTestDevice(deviceId3)
+                .addTestDevice(deviceId4)
+                .build();
         interstitialAd.loadAd(adRequest);
         Log.d(TAG, "Interstitial personalized requested");
     }

@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
         // The saved screen index (0, 1 or 2) is fed straight into showFragmentForItem on the next
@@ -414,10 +414,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackPressed() {
-        // When drawerLayout.g(Gravity.START) holds, only drawerLayout.f(Gravity.START) runs and no
-        // exit dialog is built.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        // While the drawer is open, back only closes it and no exit dialog is built.
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // The dialog is configured by bundle keys title, message and positiveButtonText,
             // negativeButtonText and neutralButtonText, which CustomDialogFragment reads by name.
@@ -615,27 +614,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.stations_id:
                 fragment = stationsFragment;
                 stationPrefs.saveCurrentScreen(getApplicationContext(), 0);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 setTitle(R.string.nav_stations);
                 break;
             case 1:
             case R.id.favorites_id:
                 fragment = favoritesFragment;
                 stationPrefs.saveCurrentScreen(getApplicationContext(), 1);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 setTitle(R.string.nav_favorites);
                 break;
             case 2:
             case R.id.top20_id:
                 fragment = top20Fragment;
                 stationPrefs.saveCurrentScreen(getApplicationContext(), 2);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 setTitle(R.string.nav_top20);
                 break;
             case 6:
             case R.id.settings_id:
                 fragment = settingsFragment;
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 setTitle(R.string.nav_settings);
                 break;
             case R.id.rate_id:
@@ -730,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The service keeps the timer. The switch is then forced on with its listener detached so
         // onCheckedChanged does not reopen the dialog.
         playerService.startSleepTimer(minutes);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         // Set the sleep timer button to enabled
         sleepSwitch.setOnCheckedChangeListener(null);
         sleepSwitch.setChecked(true);
@@ -750,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Cancels in the service, then forces the switch off silently. When this runs from
         // onCheckedChanged the switch is already off, so setChecked(false) changes nothing.
         playerService.cancelSleepTimer();
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         // Desactivar sleep timer
         sleepSwitch.setOnCheckedChangeListener(null);
         sleepSwitch.setChecked(false);
@@ -862,14 +861,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The request is built with four fixed device identifier strings before being passed to
         // the ad view.
         AdRequest adRequest = new AdRequest.Builder()
-                .b("8DE181D040F14AB39488AAE949FFAC85")
-                .b("88E9148472EECCB39E54E1E9B7A264F4")
-                .b("2007e34aca8416b92f894e4c7ce4c034")
-                .b("A6B522E7755318FAFF62E9290D7D495C")
-                .a();
+                .addTestDevice("8DE181D040F14AB39488AAE949FFAC85")
+                .addTestDevice("88E9148472EECCB39E54E1E9B7A264F4")
+                .addTestDevice("2007e34aca8416b92f894e4c7ce4c034")
+                .addTestDevice("A6B522E7755318FAFF62E9290D7D495C")
+                .build();
 
         // Carga el anuncio
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
         // The ad view is made visible only once an ad has loaded, so a failed load leaves it as
         // the layout defines it.

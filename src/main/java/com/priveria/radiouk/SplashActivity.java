@@ -86,7 +86,7 @@ public class SplashActivity extends AppCompatActivity {
                 adLoaded = true;
                 if (stationsLoaded && resumed && redirectChecked && gdprAccepted) {
                     cancelTimer2();
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
 
@@ -151,7 +151,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     if (stationsLoaded && resumed && redirectChecked && adLoaded) {
                         cancelTimer2();
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }else if (adFailed & redirectChecked && stationsLoaded){
                         cancelTimer2();
                         openMainActivity();
@@ -215,7 +215,7 @@ public class SplashActivity extends AppCompatActivity {
                             cancelTimer2();
                             // When paused, the timer is cancelled but b() is left for onResume.
                             if (resumed) {
-                                interstitialAd.b();
+                                interstitialAd.show();
                             }
                         } else if (adFailed && stationsLoaded && gdprAccepted) {
                             cancelTimer2();
@@ -247,7 +247,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (interstitialAd != null) {
                             if (adLoaded && stationsLoaded && gdprAccepted && resumed) {
                                 cancelTimer2();
-                                interstitialAd.b();
+                                interstitialAd.show();
                             } else if (adFailed && stationsLoaded && gdprAccepted) {
                                 cancelTimer2();
                                 openMainActivity();
@@ -288,7 +288,7 @@ public class SplashActivity extends AppCompatActivity {
                                 stationsLoaded = true;
                                 if (adLoaded && resumed && redirectChecked && gdprAccepted) {
                                     cancelTimer2();
-                                    interstitialAd.b();
+                                    interstitialAd.show();
                                 }else if(stationsLoaded && redirectChecked && gdprAccepted && adFailed){
                                     cancelTimer2();
                                     openMainActivity();
@@ -347,8 +347,8 @@ public class SplashActivity extends AppCompatActivity {
         resumed = true;
         // Catches an ad that became ready while the activity was paused, once the redirect check
         // is done; otherwise the timer that onPause stopped starts again once consent exists.
-        if (interstitialAd != null && interstitialAd.a() && stationsLoaded && gdprAccepted && redirectChecked) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded() && stationsLoaded && gdprAccepted && redirectChecked) {
+            interstitialAd.show();
         } else if (timer == null && gdprAccepted) {
             startTimer2();
         }

@@ -76,7 +76,7 @@ public class MainScreenTest {
         assertEquals("Favourites", title());
         assertNotNull(activity.findViewById(R.id.emisorasfavListView));
         assertNull(activity.findViewById(R.id.emisorasListView));
-        assertFalse(drawer.g(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
 
         choose(R.id.top20_id);
         assertEquals("Top 20", title());
@@ -173,7 +173,7 @@ public class MainScreenTest {
         drawer.openDrawer(Gravity.START);
         activity.onBackPressed();
         AndroidHost.idle();
-        assertFalse(drawer.g(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertNull(activity.getFragmentManager().findFragmentByTag("Salir"));
 
         activity.onBackPressed();

@@ -2,7 +2,6 @@
  * Stand-in for the Android support library's DrawerLayout (com.android.support:support-core-ui),
  * which no registry reached here serves. A FrameLayout whose child with layout_gravity "start" is
  * the drawer: it is hidden while the drawer is closed and shown over the content while it is open.
- * The single-letter names are the ones the app's code calls.
  */
 package android.support.v4.widget;
 
@@ -34,7 +33,7 @@ public class DrawerLayout extends FrameLayout {
     /**
      * Adds a listener that is told when a drawer opens or closes.
      */
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
@@ -42,24 +41,18 @@ public class DrawerLayout extends FrameLayout {
         setDrawerOpen(gravity, true);
     }
 
-    /**
-     * Closes the drawer at the given edge.
-     */
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         setDrawerOpen(gravity, false);
     }
 
-    /**
-     * Tells whether the drawer at the given edge is open.
-     */
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
     private void setDrawerOpen(int gravity, boolean open) {
         View drawer = findDrawer(gravity);
-        if (drawer == null || g(gravity) == open) {
+        if (drawer == null || isDrawerOpen(gravity) == open) {
             return;
         }
         drawer.setVisibility(open ? VISIBLE : GONE);

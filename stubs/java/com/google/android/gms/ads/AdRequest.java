@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' AdRequest (com.google.android.gms:play-services-ads), which no
- * registry reached here serves. The single-letter names are the ones the app's code calls.
+ * registry reached here serves.
  */
 package com.google.android.gms.ads;
 
@@ -11,14 +11,11 @@ public class AdRequest {
         /**
          * Names a test device; only the real ad service reads it.
          */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        /**
-         * Builds the request.
-         */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (com.google.android.gms:play-services-ads), which no
  * registry reached here serves. The banner is a plain empty area; a load is reported to the
- * listener as loaded, posted to the main looper. The single-letter name is the one the app's code
- * calls.
+ * listener as loaded, posted to the main looper.
  */
 package com.google.android.gms.ads;
 
@@ -23,10 +22,7 @@ public class AdView extends FrameLayout {
         this.listener = listener;
     }
 
-    /**
-     * Loads a banner.
-     */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

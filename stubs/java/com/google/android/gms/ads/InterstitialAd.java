@@ -2,7 +2,7 @@
  * Stand-in for Google Mobile Ads' InterstitialAd (com.google.android.gms:play-services-ads), which
  * no registry reached here serves. An ad service is not rebuilt: a load is reported to the listener
  * as loaded, posted to the main looper as the real one does, and showing it has nothing to show,
- * so it reports the ad closed. The single-letter names are the ones the app's code calls.
+ * so it reports the ad closed.
  */
 package com.google.android.gms.ads;
 
@@ -40,14 +40,14 @@ public class InterstitialAd {
     /**
      * Tells whether an ad is loaded and not shown yet.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /**
      * Shows the loaded ad; an ad is shown once.
      */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }

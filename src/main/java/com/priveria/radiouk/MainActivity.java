@@ -541,10 +541,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
-                    InputMethodManager imanagr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     if (getCurrentFocus() != null) {
-                        if (imanagr != null) {
-                            imanagr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        if (inputManager != null) {
+                            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         }
                     }
 
@@ -558,11 +558,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     searchView.onActionViewExpanded();
                     item.getActionView().setFocusable(true);
                     item.getActionView().requestFocus();
-                    InputMethodManager imanagr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    if (imanagr != null) {
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    if (inputManager != null) {
                         // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which
                         // the collapse handler does.
-                        imanagr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     }
                     return true;
                 }

@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
                 Log.i(TAG, "onAdLoaded");
                 adLoaded = true;
                 if (stationsLoaded && resumed && redirectChecked && gdprAccepted) {
-                    cancelTimer2();
+                    cancelTimer();
                     interstitialAd.show();
                 }
             }
@@ -99,7 +99,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Unlike onAdLoaded, this branch does not test resumed, so a failed ad can open
                 // MainActivity while the activity is paused.
                 if (stationsLoaded && redirectChecked && gdprAccepted) {
-                    cancelTimer2();
+                    cancelTimer();
                     openMainActivity();
                 }
             }
@@ -147,13 +147,13 @@ public class SplashActivity extends AppCompatActivity {
                     gdprAccepted = true;
                     // Consent is often the last event to arrive, so the same flag checks as the
                     // other callbacks are repeated here before the dialog closes.
-                    startTimer2();
+                    startTimer();
 
                     if (stationsLoaded && resumed && redirectChecked && adLoaded) {
-                        cancelTimer2();
+                        cancelTimer();
                         interstitialAd.show();
                     }else if (adFailed & redirectChecked && stationsLoaded){
-                        cancelTimer2();
+                        cancelTimer();
                         openMainActivity();
                     }
                     dialog.dismiss();
@@ -161,7 +161,7 @@ public class SplashActivity extends AppCompatActivity {
             });
             dialog.show();
         } else {
-            startTimer2();
+            startTimer();
             gdprAccepted = true;
         }
 
@@ -212,13 +212,13 @@ public class SplashActivity extends AppCompatActivity {
                         // If consent, stations or the ad are still pending, nothing happens here;
                         // the callback that completes last will see redirectChecked as true.
                         if (adLoaded && stationsLoaded && gdprAccepted) {
-                            cancelTimer2();
+                            cancelTimer();
                             // When paused, the timer is cancelled but b() is left for onResume.
                             if (resumed) {
                                 interstitialAd.show();
                             }
                         } else if (adFailed && stationsLoaded && gdprAccepted) {
-                            cancelTimer2();
+                            cancelTimer();
                             openMainActivity();
                         }
                     }
@@ -246,10 +246,10 @@ public class SplashActivity extends AppCompatActivity {
                         redirectChecked = true;
                         if (interstitialAd != null) {
                             if (adLoaded && stationsLoaded && gdprAccepted && resumed) {
-                                cancelTimer2();
+                                cancelTimer();
                                 interstitialAd.show();
                             } else if (adFailed && stationsLoaded && gdprAccepted) {
-                                cancelTimer2();
+                                cancelTimer();
                                 openMainActivity();
                             }
                         }
@@ -287,10 +287,10 @@ public class SplashActivity extends AppCompatActivity {
                             public void run() {
                                 stationsLoaded = true;
                                 if (adLoaded && resumed && redirectChecked && gdprAccepted) {
-                                    cancelTimer2();
+                                    cancelTimer();
                                     interstitialAd.show();
                                 }else if(stationsLoaded && redirectChecked && gdprAccepted && adFailed){
-                                    cancelTimer2();
+                                    cancelTimer();
                                     openMainActivity();
                                 }
                             }
@@ -350,7 +350,7 @@ public class SplashActivity extends AppCompatActivity {
         if (interstitialAd != null && interstitialAd.isLoaded() && stationsLoaded && gdprAccepted && redirectChecked) {
             interstitialAd.show();
         } else if (timer == null && gdprAccepted) {
-            startTimer2();
+            startTimer();
         }
 
     }
@@ -360,7 +360,7 @@ public class SplashActivity extends AppCompatActivity {
      * not from the flags, so it can still open MainActivity when the ad or the redirect check
      * never finished.
      */
-    public void startTimer2() {
+    public void startTimer() {
         Log.d(TAG, "startTimer() called");
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -398,7 +398,7 @@ public class SplashActivity extends AppCompatActivity {
      * Called before every exit through the gate so the timer cannot also fire and open
      * MainActivity a second time.
      */
-    public void cancelTimer2() {
+    public void cancelTimer() {
         Log.d(TAG, "cancelTimer() called");
         if (timer != null) {
             timer.cancel();

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DynamicListView extends ListView {
     private final PreferenceStore preferences = new PreferenceStore();
-    private List<Station> cheeseList;
+    private List<Station> stationList;
     private int draggedPosition = INVALID_POSITION;
 
     public DynamicListView(Context context, AttributeSet attrs) {
@@ -28,7 +28,7 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (cheeseList == null) {
+                if (stationList == null) {
                     return false;
                 }
                 draggedPosition = position;
@@ -40,8 +40,8 @@ public class DynamicListView extends ListView {
     /**
      * The list that backs the adapter; null leaves the rows where they are.
      */
-    public void setCheeseList(List<Station> cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setStationList(List<Station> stationList) {
+        this.stationList = stationList;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DynamicListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 int position = pointToPosition((int) event.getX(), (int) event.getY());
                 if (position != INVALID_POSITION && position != draggedPosition) {
-                    cheeseList.add(position, cheeseList.remove(draggedPosition));
+                    stationList.add(position, stationList.remove(draggedPosition));
                     draggedPosition = position;
                     ((BaseAdapter) getAdapter()).notifyDataSetChanged();
                 }
@@ -61,7 +61,7 @@ public class DynamicListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 draggedPosition = INVALID_POSITION;
-                preferences.saveFavourites(getContext(), cheeseList);
+                preferences.saveFavourites(getContext(), stationList);
                 MotionEvent cancel = MotionEvent.obtain(event);
                 cancel.setAction(MotionEvent.ACTION_CANCEL);
                 super.onTouchEvent(cancel);

@@ -42,8 +42,8 @@ public class StationApi {
      */
     private Context context = null;
 
-    public StationApi(Context contextp) {
-        this.context = contextp;
+    public StationApi(Context context) {
+        this.context = context;
     }
 
 
@@ -564,19 +564,19 @@ public class StationApi {
                     // string() reads the whole body and closes it; a null body throws and is
                     // caught by the generic handler below.
                     JSONObject responseJsonObject = new JSONObject(response.body().string());
-                    Boolean valBoolean = responseJsonObject.getBoolean("active");
+                    Boolean active = responseJsonObject.getBoolean("active");
                     // Encoding to UTF-8 and decoding with the platform default charset round-trips
                     // unchanged on Android, whose default charset is UTF-8.
-                    String msgTittle = new String(responseJsonObject.getString("tittle").getBytes("UTF-8"));
+                    String msgTitle = new String(responseJsonObject.getString("tittle").getBytes("UTF-8"));
                     String msgMessage = new String(responseJsonObject.getString("message").getBytes("UTF-8"));
                     // A malformed url throws MalformedURLException, which the generic catch turns
                     // into onNoRedirect.
-                    URL urlURL = new URL(responseJsonObject.getString("url"));
+                    URL link = new URL(responseJsonObject.getString("url"));
                     // All fields are parsed before this check, so a document with active set to
                     // false still needs valid tittle, message and url keys. If any is missing, it
                     // ends in onNoRedirect through the catch instead.
-                    if (valBoolean) {
-                        redirectListener.onRedirect(new StreamItem(true, msgTittle, msgMessage, urlURL));
+                    if (active) {
+                        redirectListener.onRedirect(new StreamItem(true, msgTitle, msgMessage, link));
                     } else {
                         redirectListener.onNoRedirect();
                     }

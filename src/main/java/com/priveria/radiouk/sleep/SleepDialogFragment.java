@@ -40,14 +40,14 @@ public class SleepDialogFragment extends DialogFragment {
         }
         // Each entry must begin with the minute count followed by a space, because the click
         // handler parses that prefix back into an integer.
-        String[] mStringList = new String[7];
-        mStringList[0] = 15 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
-        mStringList[1] = 30 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
-        mStringList[2] = 45 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
-        mStringList[3] = 60 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
-        mStringList[4] = 90 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
-        mStringList[5] = 120 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
-        mStringList[6] = 150 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        String[] sleepOptions = new String[7];
+        sleepOptions[0] = 15 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        sleepOptions[1] = 30 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        sleepOptions[2] = 45 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        sleepOptions[3] = 60 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        sleepOptions[4] = 90 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        sleepOptions[5] = 120 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
+        sleepOptions[6] = 150 + " " + getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos);
         Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -90,7 +90,7 @@ public class SleepDialogFragment extends DialogFragment {
         }
         listView = (ListView) dialog.findViewById(R.id.list);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
-                R.layout.textview_sleep, android.R.id.text1, mStringList);
+                R.layout.textview_sleep, android.R.id.text1, sleepOptions);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

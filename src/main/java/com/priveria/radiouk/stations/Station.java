@@ -151,12 +151,12 @@ public class Station implements Parcelable {
     // Swaps the .png extension for .jpg, except for the placeholder image; a missing image stays
     // null
     public String getImageUrl() {
-        String immm = "";
+        String imageUrl = "";
         if (image == null || image.equalsIgnoreCase("noimage.png")) {
-            immm = image;
-        } else immm = image.replace(".png", ".jpg");
+            imageUrl = image;
+        } else imageUrl = image.replace(".png", ".jpg");
 
-        return immm;
+        return imageUrl;
     }
 
     @Override
@@ -164,9 +164,9 @@ public class Station implements Parcelable {
         if (this == o) return true;
         if (o == null) return false;
 
-        Station adaptable = (Station) o;
+        Station station = (Station) o;
 
-        if (id != adaptable.id) return false;
+        if (id != station.id) return false;
 
         return true;
     }

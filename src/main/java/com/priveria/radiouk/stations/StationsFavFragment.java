@@ -42,7 +42,7 @@ public class StationsFavFragment extends Fragment {
         listView = (DynamicListView) rootView.findViewById(R.id.emisorasfavListView);
 
         List<Station> favStoreList = favStore.getFavourites(getActivity().getApplicationContext());
-        listView.setCheeseList(favStoreList);
+        listView.setStationList(favStoreList);
         // When there are no favourites the adapter stays null, and the click handler below
         // dereferences it.
         if (favStoreList != null) {

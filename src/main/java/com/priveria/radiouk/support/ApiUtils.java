@@ -170,14 +170,14 @@ public class ApiUtils {
      * @param context the context.
      */
     public static void fetchCountryCode(final Context context) {
-        StationApi m_DTApi = new StationApi(context);
+        StationApi stationApi = new StationApi(context);
         final PreferenceStore preferences = new PreferenceStore();
 
         // The listener is registered only after the request is started, so it is not in place
         // until the next line runs.
-        m_DTApi.fetchCountryCode();
+        stationApi.fetchCountryCode();
 
-        m_DTApi.setCountryCodeListener(new StationApi.CountryCodeListener() {
+        stationApi.setCountryCodeListener(new StationApi.CountryCodeListener() {
             @Override
             public void onSuccess(Response response) {
                 try {

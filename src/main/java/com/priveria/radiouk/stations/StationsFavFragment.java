@@ -66,19 +66,19 @@ public class StationsFavFragment extends Fragment {
                 favAdapter.notifyDataSetChanged();
                 // Geoblocked stations play only when the stored country code matches the
                 // configured api_pais, with surrounding whitespace ignored.
-                if (((Station)favAdapter.getItem(position)).getGeoblocked()==1 && !favStore.getCountryCode(getContext()).trim().equals(getContext().getResources().getString(R.string.api_pais).trim()) ){
+                if (favAdapter.getItem(position).getGeoblocked()==1 && !favStore.getCountryCode(getContext()).trim().equals(getContext().getResources().getString(R.string.api_pais).trim()) ){
                     Log.d("Pais",favStore.getCountryCode(getContext())+"-"+getContext().getResources().getString(R.string.api_pais));
                     new ToastHelper(getContext()).show(getResources().getString(R.string.geoblocked_toast), Gravity.CENTER, 1);
 
                 } else {
-                    Station station = (Station) favAdapter.getItem(position);
+                    Station station = favAdapter.getItem(position);
                     listener.onStationSelected(station);
                     try {
                         StationApi stationApi = new StationApi(getActivity().getApplicationContext());
                         // Reports the play to a URL of the form
                         // domain/version/pais/country/listen/id. Any failure is only logged, so
                         // playback has already started regardless.
-                        stationApi.putListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain)+"/"+getActivity().getApplicationContext().getResources().getString(R.string.api_version)+"/pais/"+getActivity().getApplicationContext().getResources().getString(R.string.api_pais)+"/listen/" + Integer.toString(((Station) favAdapter.getItem(position)).getId()));
+                        stationApi.putListen(getActivity().getApplicationContext().getResources().getString(R.string.api_domain)+"/"+getActivity().getApplicationContext().getResources().getString(R.string.api_version)+"/pais/"+getActivity().getApplicationContext().getResources().getString(R.string.api_pais)+"/listen/" + Integer.toString(favAdapter.getItem(position).getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         // getMessage can return null, so it is logged through String.valueOf.
